@@ -49,6 +49,9 @@ public class Action implements Cloneable {
 	}
 
 	public void secureParameter(String parameterName) {
+		if (secureParameterNames == null)
+			secureParameterNames = new HashSet<String>();
+		secureParameterNames.add(parameterName);
 	}
 
 	public boolean isParameterSecured(String parameterName) {

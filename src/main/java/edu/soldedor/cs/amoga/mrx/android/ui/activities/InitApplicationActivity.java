@@ -510,7 +510,9 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 					if (getService() == null) {
 						currentState = new RecoverFromTearDown();
 						currentState.action();
-					} else
+					} else if (data != null && data.hasExtra(LoginActivity.EXTRA_EMAIL))
+						doLogin(data);
+					else
 						getService().retunedFromActivity();
 				}
 				break;

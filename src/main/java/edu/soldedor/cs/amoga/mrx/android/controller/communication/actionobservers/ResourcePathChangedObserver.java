@@ -87,6 +87,8 @@ public class ResourcePathChangedObserver implements ActionParserObserver {
 					}
 				}
 			}
+			if (hasParameter(INIT_ACTION_MAP_SOURCE_COPYRIGHT_SHORT, a))
+				setNewMapSourceCopyrightShort((String) a.getParameters().get(INIT_ACTION_MAP_SOURCE_COPYRIGHT_SHORT));
 			if (shouldClearMapCache(a)) {
 				clearMapCache();
 			}

@@ -1,0 +1,48 @@
+package edu.soldedor.cs.amoga.mrx.android.ui.helpers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Toast;
+
+import edu.soldedor.cs.amoga.mrx.android.R;
+import edu.soldedor.cs.amoga.mrx.android.ui.activities.management.ActivityStarter;
+
+/**
+ * Lets the user pick a phone number from the contacts. The activity hands the picker's result
+ * (request code 10001) to {@link #pickContact(Intent, int)}.
+ */
+public abstract class PickPhoneFromContacts {
+
+	private static final int PICK_CONTACT_REQUEST = 10001;
+
+	private final Activity activity;
+
+	public PickPhoneFromContacts(Activity activity) {
+		this.activity = activity;
+	}
+
+	public void openContactsActivity() {
+		ActivityStarter.startActivityForResult(activity, ContactAccessor.getInstance().getContactPickerIntent(), PICK_CONTACT_REQUEST);
+	}
+
+	/**
+	 * On RESULT_OK passes the contact's name and first phone number to
+	 * {@link #primaryPhoneAndName(String, String)}; a contact without one gives a toast.
+	 */
+	public void pickContact(Intent data, int resultCode) {
+		if (resultCode == Activity.RESULT_OK) {
+			ContactAccessor accessor = ContactAccessor.getInstance();
+			String[] phones = accessor.getPhoneNumbers(activity, data);
+			if (phones.length > 0) {
+				primaryPhoneAndName(accessor.getName(activity, data), phones[0]);
+			} else {
+				MrXToast.makeMrXText(activity, R.string.ToastContactHasNoPhone, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/**
+	 * Receives the picked contact's name and phone number.
+	 */
+	protected abstract void primaryPhoneAndName(String name, String phone);
+}

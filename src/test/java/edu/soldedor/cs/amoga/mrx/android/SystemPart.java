@@ -1,0 +1,217 @@
+package edu.soldedor.cs.amoga.mrx.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import edu.soldedor.cs.amoga.mrx.android.controller.communication.ServerCommunicator;
+import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.gameserver.GameServerStandIn;
+
+/**
+ * Plays the system's part for the app under Robolectric, for the tests and the start example: the
+ * game-server stand-in on this machine, the app installed with its permissions and a GPS fix, the
+ * service handed out on bindService, the activities the app asks for started, and their results
+ * handed back. Activities the app does not hold (dialer, contacts, settings) are only recorded.
+ */
+public final class SystemPart {
+
+	private static GameServerStandIn server;
+
+	/** Every screen reached, in order. */
+	public final List<Activity> shown = new ArrayList<Activity>();
+
+	/** Intents for other apps. */
+	public final List<Intent> external = new ArrayList<Intent>();
+
+	public MrXService service;
+
+	private final List<Started> running = new ArrayList<Started>();
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private static class Started {
+		ActivityController<? extends Activity> controller;
+		Activity parent;
+		int requestCode;
+	}
+
+	public static synchronized GameServerStandIn server() {
+		if (server == null) {
+			server = new GameServerStandIn(9092, 9093, new File("stubs/gameserver/www"));
+			try {
+				server.start();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return server;
+	}
+
+	public SystemPart() {
+		server().reset();
+		synchronized (ActivityStartShadow.STARTS) {
+			ActivityStartShadow.STARTS.clear();
+		}
+		ServerCommunicator.destroyCommunicator();
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
+		LocationManager locationManager = app.getSystemService(LocationManager.class);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(50.7339);
+		fix.setLongitude(7.0998);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).simulateLocation(fix);
+		Intent intent = new Intent(app, MrXService.class);
+		service = Robolectric.buildService(MrXService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MrXService.class),
+				service.onBind(intent));
+	}
+
+	/**
+	 * Starts an activity as the launcher does.
+	 */
+	public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+		return activityClass.cast(start(null, intent.setClass(app, activityClass), -1));
+	}
+
+	/**
+	 * Runs the main looper, starts what the app asks for and hands results back until the condition
+	 * holds.
+	 * 
+	 * @return false when it did not hold within the time
+	 */
+	public boolean runUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/**
+	 * @return the newest running activity of the class, or null
+	 */
+	public <T extends Activity> T find(Class<T> activityClass) {
+		for (int i = running.size() - 1; i >= 0; i--) {
+			Activity activity = running.get(i).controller.get();
+			if (activityClass.isInstance(activity) && !activity.isFinishing())
+				return activityClass.cast(activity);
+		}
+		return null;
+	}
+
+	private void pump() {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Object[]> starts;
+		synchronized (ActivityStartShadow.STARTS) {
+			starts = new ArrayList<Object[]>(ActivityStartShadow.STARTS);
+			ActivityStartShadow.STARTS.clear();
+		}
+		for (Object[] start : starts) {
+			start((Activity) start[0], (Intent) start[1], (Integer) start[2]);
+		}
+		for (Started started : new ArrayList<Started>(running)) {
+			Activity activity = started.controller.get();
+			if (activity.isFinishing()) {
+				running.remove(started);
+				started.controller.pause().stop().destroy();
+				if (started.parent != null && started.requestCode >= 0) {
+					shadowOf(started.parent).callOnActivityResult(started.requestCode,
+							shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Activity start(Activity parent, Intent intent, int requestCode) {
+		if (intent.getComponent() == null) {
+			external.add(intent);
+			return null;
+		}
+		try {
+			Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Started started = new Started();
+			started.parent = parent;
+			started.requestCode = requestCode;
+			started.controller = Robolectric.buildActivity(activityClass, intent);
+			running.add(started);
+			started.controller.setup();
+			shown.add(started.controller.get());
+			return started.controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * @return the texts the screen shows, " | " between them
+	 */
+	public static String describe(Activity activity) {
+		StringBuilder texts = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts.toString();
+	}
+
+	private static void collect(View view, StringBuilder texts) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.append(texts.length() > 0 ? " | " : "").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), texts);
+		}
+	}
+
+	/**
+	 * Saves what the screen shows as target/screens/NAME.png (needs native graphics).
+	 */
+	public static File snapshot(Activity activity, String name) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File("target/screens", name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}

@@ -1,0 +1,130 @@
+package edu.soldedor.cs.amoga.mrx.android.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import edu.soldedor.cs.amoga.mrx.android.R;
+import edu.soldedor.cs.amoga.mrx.android.SystemPart;
+import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
+import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
+import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.PlayerConfiguration;
+import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.SyGoLocation;
+import edu.soldedor.cs.amoga.mrx.android.ui.view.AgentXMapView;
+import edu.soldedor.cs.amoga.mrx.android.ui.view.ItemAndVectorOverlay;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameActivityTest {
+
+	static final String ME = "dora@example.org";
+
+	/**
+	 * A started game (Dora and Ede as Mr. X), then the init screen, which the service sends to the
+	 * map.
+	 */
+	static GameActivity reachMap(SystemPart[] out, boolean helpSplash) {
+		PersistedData.getInstance().persist(Arrays.asList(new PlayerConfiguration("Ede", "ede@example.org", 0, true, false)));
+		PersistedData.getInstance().setGameCenter(new SyGoLocation(50.7, 7.1));
+		PersistedData.getInstance().update(new PlayerConfiguration("Dora", ME, null, "h1"));
+		PersistedData.getInstance().setShowEula(false);
+		PersistedData.getInstance().setShowHelpSplash(helpSplash);
+		final SystemPart system = out[0] = new SystemPart();
+		assertTrue(system.runUntil(() -> system.service.getState() instanceof MrXService.GameSetup, 10000));
+		system.service.retunedFromActivity();
+		assertTrue(system.runUntil(() -> system.service.getState() instanceof MrXService.InGame, 10000));
+		system.launch(InitApplicationActivity.class, new Intent());
+		assertTrue(system.runUntil(() -> system.find(GameActivity.class) != null, 10000));
+		return system.find(GameActivity.class);
+	}
+
+	static Map<String, Object> msg(String t, String i, String... keysAndValues) {
+		Map<String, Object> p = new HashMap<String, Object>();
+		for (int k = 0; k < keysAndValues.length; k += 2)
+			p.put(keysAndValues[k], keysAndValues[k + 1]);
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("t", t);
+		m.put("i", i);
+		m.put("p", p);
+		return m;
+	}
+
+	@Test
+	public void overlayItemsAreOnTheMapAndHelpSplashOpens() {
+		SystemPart[] system = new SystemPart[1];
+		GameActivity map = reachMap(system, true);
+		assertTrue(system[0].runUntil(() -> system[0].find(WebActivity.class) != null, 5000));
+		assertEquals("http://localhost:9093/mrx/help/GameActivity.html?l=en",
+				system[0].find(WebActivity.class).getIntent().getStringExtra(WebActivity.URL));
+
+		SystemPart.server().push(ME, msg("o", "flag", "t", "o_p4", "lt", "50.71", "lg", "7.11", "w", "http://localhost:9093/mrx/help/GameActivity.html"));
+		SystemPart.server().push(ME, msg("cm", null, "lt", "50.71", "lg", "7.11"));
+		assertTrue(system[0].runUntil(() -> system[0].service.getOverlayItems().containsKey("flag"), 5000));
+		AgentXMapView mapView = (AgentXMapView) map.findViewById(R.id.game_map);
+		ItemAndVectorOverlay overlay = null;
+		for (Overlay o : mapView.getOverlays())
+			if (o instanceof ItemAndVectorOverlay)
+				overlay = (ItemAndVectorOverlay) o;
+		system[0].runUntil(() -> false, 500);
+		mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals("flag", overlay.findCloseOverlayItems(mapView.getWidth() / 2, mapView.getHeight() / 2).get(0).getId());
+	}
+
+	@Test
+	public void newMapSourceChangesTileSourceAndCopyright() {
+		SystemPart[] system = new SystemPart[1];
+		GameActivity map = reachMap(system, false);
+		AgentXMapView mapView = (AgentXMapView) map.findViewById(R.id.game_map);
+		assertEquals("http://localhost:9093/mrx/tiles/2/1/1.png",
+				((OnlineTileSourceBase) mapView.getTileProvider().getTileSource()).getTileURLString(new MapTile(2, 1, 1)));
+
+		SystemPart.server().push(ME, msg("I", null, "ms", "http://localhost:9093/other/%s.png", "msi", "other", "mss", "(c) Other"));
+		assertTrue(system[0].runUntil(() -> "other".equals(mapView.getTileProvider().getTileSource().name()), 5000));
+		assertEquals("http://localhost:9093/other/03.png",
+				((OnlineTileSourceBase) mapView.getTileProvider().getTileSource()).getTileURLString(new MapTile(2, 1, 1)));
+		assertEquals("(c) Other", ((TextView) map.findViewById(R.id.game_copyright)).getText().toString());
+	}
+
+	@Test
+	public void messageButtonAnswerReachesServer() {
+		SystemPart[] system = new SystemPart[1];
+		reachMap(system, false);
+		SystemPart.server().push(ME, msg("m", "q1", "t", "Question", "m", "Ready?", "b", "Yes|No"));
+		assertTrue(system[0].runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(system[0].runUntil(() -> SystemPart.server().received(ME).stream().anyMatch(
+				m -> "m".equals(m.get("t")) && "q1".equals(m.get("i")) && "1".equals(((Map<?, ?>) m.get("p")).get("s"))), 5000));
+	}
+
+	@Test
+	public void blindShowsAndHidesWaitFrame() {
+		SystemPart[] system = new SystemPart[1];
+		GameActivity map = reachMap(system, false);
+		View frame = map.findViewById(R.id.forground);
+		SystemPart.server().push(ME, msg("b", "b1", "m", "Wait %d s", "d", "60"));
+		assertTrue(system[0].runUntil(() -> frame.getVisibility() == View.VISIBLE, 5000));
+		assertTrue(((TextView) map.findViewById(R.id.forground_wait_text)).getText().toString().matches("Wait (60|59) s"));
+		SystemPart.server().push(ME, msg("b", "b1", "a", "r"));
+		assertTrue(system[0].runUntil(() -> frame.getVisibility() == View.GONE, 5000));
+	}
+}
