@@ -21,6 +21,7 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
+		SystemPart.freshData();
 		SystemPart system = new SystemPart();
 		system.launch(LaunchActivity.class, new Intent(Intent.ACTION_MAIN));
 		int printed = 0;

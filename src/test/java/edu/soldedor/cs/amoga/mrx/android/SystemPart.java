@@ -16,12 +16,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.ServerCommunicator;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.gameserver.GameServerStandIn;
 
@@ -41,6 +44,10 @@ import standin.gameserver.GameServerStandIn;
 public final class SystemPart {
 
 	private static GameServerStandIn server;
+
+	private static SystemPart current;
+
+	private ServiceController<MrXService> serviceController;
 
 	/** Every screen reached, in order. */
 	public final List<Activity> shown = new ArrayList<Activity>();
@@ -73,10 +80,15 @@ public final class SystemPart {
 	}
 
 	public SystemPart() {
+		if (current != null)
+			current.close();
 		server().reset();
 		synchronized (ActivityStartShadow.STARTS) {
 			ActivityStartShadow.STARTS.clear();
 		}
+		// The communicator of the previous test would stay connected to the stand-in.
+		if (ServerCommunicator.getInstanceWhenPresent() != null)
+			ServerCommunicator.getInstanceWhenPresent().initSioSocket().close();
 		ServerCommunicator.destroyCommunicator();
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
@@ -89,9 +101,40 @@ public final class SystemPart {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(locationManager).simulateLocation(fix);
 		Intent intent = new Intent(app, MrXService.class);
-		service = Robolectric.buildService(MrXService.class, intent).create().get();
+		serviceController = Robolectric.buildService(MrXService.class, intent).create();
+		service = serviceController.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MrXService.class),
 				service.onBind(intent));
+		current = this;
+	}
+
+	/**
+	 * Gives the app new stored data: PersistedData keeps the application of the test that first
+	 * used it. A test calls this before it stores anything.
+	 */
+	public static void freshData() {
+		try {
+			Constructor<PersistedData> constructor = PersistedData.class.getDeclaredConstructor(MrXApplication.class);
+			constructor.setAccessible(true);
+			PersistedData.setInstance(constructor.newInstance(MrXApplication.getInstance()));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Ends what the previous test left running: its activities and its service.
+	 */
+	private void close() {
+		for (Started started : running) {
+			try {
+				started.controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// Its test's environment is gone (e.g. its receivers): it only has to end.
+			}
+		}
+		running.clear();
+		serviceController.destroy();
 	}
 
 	/**

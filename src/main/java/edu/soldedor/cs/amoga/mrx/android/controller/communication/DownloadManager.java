@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Downloads images from the resource server into the app's private files, where
@@ -25,6 +27,11 @@ public class DownloadManager {
 	private static DownloadManager instance;
 
 	private volatile String serverURL;
+
+	/**
+	 * One download after the other, so the runnables never run at the same time.
+	 */
+	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Runs after a download; {@link #success()} tells whether the file is there.
@@ -53,18 +60,18 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Fetches &lt;resource server&gt;/&lt;file&gt;.png on a background thread and stores it as
+	 * Fetches &lt;resource server&gt;/&lt;file&gt;.png on the download thread and stores it as
 	 * &lt;file&gt;.png, then runs the runnable.
 	 */
 	public void downloadFromServer(final String file, final DownloadRunnable runnable) {
 		final String url = serverURL + "/" + file + Constants.BITMAP_EXTENSION;
-		new Thread("download " + file) {
+		worker.execute(new Runnable() {
 			@Override
 			public void run() {
 				for (int i = 0; i < Constants.TIMES_TO_RETRY_DOWNLOAD && !runnable.success; i++) {
 					if (i > 0) {
 						try {
-							sleep(Constants.CONECTION_ERROR_RETRY_DELAY);
+							Thread.sleep(Constants.CONECTION_ERROR_RETRY_DELAY);
 						} catch (InterruptedException e) {
 							break;
 						}
@@ -73,7 +80,7 @@ public class DownloadManager {
 				}
 				runnable.run();
 			}
-		}.start();
+		});
 	}
 
 	/**

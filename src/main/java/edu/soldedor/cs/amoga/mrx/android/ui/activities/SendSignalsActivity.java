@@ -103,13 +103,13 @@ public class SendSignalsActivity extends MrXActivity implements Constants {
 	}
 
 	private void addPlayer(String name, String email) {
-		if (email == null || !Utils.emailValid(email)) {
+		email = email.trim().toLowerCase();
+		if (!Utils.emailValid(email)) {
 			MrXToast.makeMrXText(this, getString(R.string.ToastEmailNotValid), Toast.LENGTH_LONG).show();
 			return;
 		}
-		email = email.trim().toLowerCase();
 		for (PlayerConfiguration player : allPlayers()) {
-			if (email.equalsIgnoreCase(player.getEmail())) {
+			if (email.equals(player.getEmail())) {
 				MrXToast.makeMrXText(this, getString(R.string.SendSignalsPlayerListed), Toast.LENGTH_LONG).show();
 				return;
 			}

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ public class MrXServiceTest {
 	private GameServerStandIn server;
 
 	private MrXService service;
+
+	@Before
+	public void freshData() {
+		SystemPart.freshData();
+	}
 
 	/**
 	 * Stores the login, then lets the system create the service and binds a recording callback.
@@ -66,10 +72,23 @@ public class MrXServiceTest {
 		return false;
 	}
 
+	/**
+	 * A new account has no name at the server: the own details are asked for, then the setup.
+	 */
+	private void toGameSetup(String email, String name) throws InterruptedException {
+		start(email, "h1", name);
+		waitFor(() -> events.contains(InitApplicationActivity.EVENT_SHOW_COMPLETE_USER_DATA));
+		PlayerConfiguration me = PersistedData.getInstance().getOwnConfiguration();
+		me.setName(name);
+		PersistedData.getInstance().update(me);
+		service.submitChangedUserData(me);
+		service.retunedFromActivity();
+		waitFor(() -> events.contains(InitApplicationActivity.EVENT_SHOW_GAME_SETUP) && sent(email, "u"));
+	}
+
 	@Test
-	public void storedLoginLeadsToGameSetupAndShutdownSaysGoodbye() throws Exception {
-		start("anna@example.org", "h1", "Anna");
-		waitFor(() -> events.contains(InitApplicationActivity.EVENT_SHOW_GAME_SETUP));
+	public void newAccountCompletesUserDataThenSetupAndShutdownSaysGoodbye() throws Exception {
+		toGameSetup("anna@example.org", "Anna");
 		assertTrue(sent("anna@example.org", "h"));
 
 		service.shutdown();
@@ -79,38 +98,28 @@ public class MrXServiceTest {
 	}
 
 	@Test
-	public void emptyNameAsksForUserDataThenSetup() throws Exception {
-		start("bert@example.org", "h1", "");
-		waitFor(() -> events.contains(InitApplicationActivity.EVENT_SHOW_COMPLETE_USER_DATA));
-
-		PlayerConfiguration me = PersistedData.getInstance().getOwnConfiguration();
-		me.setName("Bert");
-		PersistedData.getInstance().update(me);
-		service.submitChangedUserData(me);
-		service.retunedFromActivity();
-		waitFor(() -> events.contains(InitApplicationActivity.EVENT_SHOW_GAME_SETUP) && sent("bert@example.org", "u"));
-	}
-
-	@Test
-	public void refusedPasswordRemovesLoginAndAsksAgain() throws Exception {
-		start("carl@example.org", "h1", "Carl");
-		waitFor(() -> events.contains(InitApplicationActivity.EVENT_SHOW_GAME_SETUP));
+	public void refusedPasswordAsksForLoginAndRightOneGoesToSetup() throws Exception {
+		toGameSetup("carl@example.org", "Carl");
 		service.logoutPlayer();
-		events.clear();
-
 		PersistedData.getInstance().update(new PlayerConfiguration("Carl", "carl@example.org", null, "wrong"));
+		events.clear();
 		service.retunedFromActivity();
 		waitFor(() -> events.contains(InitApplicationActivity.EVENT_SHOW_LOGIN_DECISION));
 		assertFalse(PersistedData.getInstance().isPlayerPersisted());
 		assertTrue(service.getState() instanceof MrXService.Login);
+
+		PersistedData.getInstance().update(new PlayerConfiguration(null, "carl@example.org", null, "h1"));
+		events.clear();
+		service.retunedFromActivity();
+		waitFor(() -> events.contains(InitApplicationActivity.EVENT_SHOW_GAME_SETUP));
+		assertFalse(events.contains(InitApplicationActivity.EVENT_SHOW_COMPLETE_USER_DATA));
 	}
 
 	@Test
 	public void startedGameBringsItemsAndItemUseCountsDown() throws Exception {
 		PersistedData.getInstance().persist(Arrays.asList(new PlayerConfiguration("Ede", "ede@example.org", 0, true, false)));
 		PersistedData.getInstance().setGameCenter(new SyGoLocation(50.7, 7.1));
-		start("dora@example.org", "h1", "Dora");
-		waitFor(() -> events.contains(InitApplicationActivity.EVENT_SHOW_GAME_SETUP));
+		toGameSetup("dora@example.org", "Dora");
 
 		service.retunedFromActivity();
 		waitFor(() -> service.getState() instanceof MrXService.InGame && service.getShopItems().size() == 3

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTile;
@@ -38,17 +40,42 @@ public class GameActivityTest {
 
 	static final String ME = "dora@example.org";
 
+	private final SystemPart[] system = new SystemPart[1];
+
 	/**
-	 * A started game (Dora and Ede as Mr. X), then the init screen, which the service sends to the
-	 * map.
+	 * The map is known statically while it is up: it must be gone before the next test.
+	 */
+	@After
+	public void closeMap() {
+		closeMap(system[0]);
+	}
+
+	static void closeMap(SystemPart system) {
+		if (GameActivity.getInstance() != null) {
+			GameActivity.getInstance().finish();
+			system.runUntil(() -> GameActivity.getInstance() == null, 2000);
+		}
+	}
+
+	/**
+	 * A started game (Dora and Ede as Mr. X), then the init screen, which the running service sends
+	 * to the map.
 	 */
 	static GameActivity reachMap(SystemPart[] out, boolean helpSplash) {
+		SystemPart.freshData();
 		PersistedData.getInstance().persist(Arrays.asList(new PlayerConfiguration("Ede", "ede@example.org", 0, true, false)));
 		PersistedData.getInstance().setGameCenter(new SyGoLocation(50.7, 7.1));
 		PersistedData.getInstance().update(new PlayerConfiguration("Dora", ME, null, "h1"));
 		PersistedData.getInstance().setShowEula(false);
 		PersistedData.getInstance().setShowHelpSplash(helpSplash);
 		final SystemPart system = out[0] = new SystemPart();
+		// a new account: the server asks for the own details first
+		assertTrue(system.runUntil(() -> system.service.getState() instanceof MrXService.CompleteUserData, 10000));
+		PlayerConfiguration me = PersistedData.getInstance().getOwnConfiguration();
+		me.setName("Dora");
+		PersistedData.getInstance().update(me);
+		system.service.submitChangedUserData(me);
+		system.service.retunedFromActivity();
 		assertTrue(system.runUntil(() -> system.service.getState() instanceof MrXService.GameSetup, 10000));
 		system.service.retunedFromActivity();
 		assertTrue(system.runUntil(() -> system.service.getState() instanceof MrXService.InGame, 10000));
@@ -69,12 +96,12 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void overlayItemsAreOnTheMapAndHelpSplashOpens() {
-		SystemPart[] system = new SystemPart[1];
+	public void overlayItemsAreOnTheMapAndOpenTheirWebsite() {
 		GameActivity map = reachMap(system, true);
 		assertTrue(system[0].runUntil(() -> system[0].find(WebActivity.class) != null, 5000));
 		assertEquals("http://localhost:9093/mrx/help/GameActivity.html?l=en",
 				system[0].find(WebActivity.class).getIntent().getStringExtra(WebActivity.URL));
+		assertEquals(View.VISIBLE, map.findViewById(R.id.help_button).getVisibility());
 
 		SystemPart.server().push(ME, msg("o", "flag", "t", "o_p4", "lt", "50.71", "lg", "7.11", "w", "http://localhost:9093/mrx/help/GameActivity.html"));
 		SystemPart.server().push(ME, msg("cm", null, "lt", "50.71", "lg", "7.11"));
@@ -84,29 +111,36 @@ public class GameActivityTest {
 		for (Overlay o : mapView.getOverlays())
 			if (o instanceof ItemAndVectorOverlay)
 				overlay = (ItemAndVectorOverlay) o;
-		system[0].runUntil(() -> false, 500);
-		mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
-		assertEquals("flag", overlay.findCloseOverlayItems(mapView.getWidth() / 2, mapView.getHeight() / 2).get(0).getId());
+		assertTrue(system[0].runUntil(() -> Math.abs(mapView.getMapCenter().getLatitude() - 50.71) < 1e-4, 5000));
+		// drawn as its parent draws it, which undoes the map's scroll
+		Canvas canvas = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
+		canvas.translate(-mapView.getScrollX(), -mapView.getScrollY());
+		mapView.draw(canvas);
+		int x = mapView.getWidth() / 2, y = mapView.getHeight() / 2;
+		assertEquals("flag", overlay.findCloseOverlayItems(x, y).get(0).getId());
+
+		overlay.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0), mapView);
+		assertTrue(system[0].runUntil(() -> "http://localhost:9093/mrx/help/GameActivity.html".equals(
+				system[0].find(WebActivity.class).getIntent().getStringExtra(WebActivity.URL)), 5000));
 	}
 
 	@Test
 	public void newMapSourceChangesTileSourceAndCopyright() {
-		SystemPart[] system = new SystemPart[1];
 		GameActivity map = reachMap(system, false);
 		AgentXMapView mapView = (AgentXMapView) map.findViewById(R.id.game_map);
 		assertEquals("http://localhost:9093/mrx/tiles/2/1/1.png",
 				((OnlineTileSourceBase) mapView.getTileProvider().getTileSource()).getTileURLString(new MapTile(2, 1, 1)));
 
 		SystemPart.server().push(ME, msg("I", null, "ms", "http://localhost:9093/other/%s.png", "msi", "other", "mss", "(c) Other"));
-		assertTrue(system[0].runUntil(() -> "other".equals(mapView.getTileProvider().getTileSource().name()), 5000));
+		TextView copyright = (TextView) map.findViewById(R.id.game_copyright);
+		assertTrue(system[0].runUntil(() -> "other".equals(mapView.getTileProvider().getTileSource().name())
+				&& "(c) Other".equals(copyright.getText().toString()), 5000));
 		assertEquals("http://localhost:9093/other/03.png",
 				((OnlineTileSourceBase) mapView.getTileProvider().getTileSource()).getTileURLString(new MapTile(2, 1, 1)));
-		assertEquals("(c) Other", ((TextView) map.findViewById(R.id.game_copyright)).getText().toString());
 	}
 
 	@Test
 	public void messageButtonAnswerReachesServer() {
-		SystemPart[] system = new SystemPart[1];
 		reachMap(system, false);
 		SystemPart.server().push(ME, msg("m", "q1", "t", "Question", "m", "Ready?", "b", "Yes|No"));
 		assertTrue(system[0].runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
@@ -118,7 +152,6 @@ public class GameActivityTest {
 
 	@Test
 	public void blindShowsAndHidesWaitFrame() {
-		SystemPart[] system = new SystemPart[1];
 		GameActivity map = reachMap(system, false);
 		View frame = map.findViewById(R.id.forground);
 		SystemPart.server().push(ME, msg("b", "b1", "m", "Wait %d s", "d", "60"));

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 
 import edu.soldedor.cs.amoga.mrx.android.R;
-import edu.soldedor.cs.amoga.mrx.android.SystemPart;
 import edu.soldedor.cs.amoga.mrx.android.ui.view.AdditionEdit;
 
 import java.util.Map;
@@ -33,7 +32,7 @@ public class GameSetupTest {
 
 	@Before
 	public void setUp() {
-		StartAndAccountTest.system = new SystemPart();
+		StartAndAccountTest.firstStart();
 	}
 
 	@Test

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import edu.soldedor.cs.amoga.mrx.android.MrXApplication;
 import edu.soldedor.cs.amoga.mrx.android.R;
 import edu.soldedor.cs.amoga.mrx.android.SystemPart;
 import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
+import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
 import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
 
+import java.util.List;
 import java.util.Map;
 
 import io.socket.client.IO;
@@ -36,7 +41,17 @@ public class StartAndAccountTest {
 
 	@Before
 	public void setUp() {
+		firstStart();
+	}
+
+	/**
+	 * A first start: nothing stored and no service running yet (the harness has made the one that
+	 * bindService hands out).
+	 */
+	static void firstStart() {
+		SystemPart.freshData();
 		system = new SystemPart();
+		MrXService.serviceStarted = false;
 	}
 
 	/** Waits for the screen of the class and returns it. */
@@ -67,12 +82,18 @@ public class StartAndAccountTest {
 		IO.Options opts = new IO.Options();
 		opts.forceNew = true;
 		opts.transports = new String[] { Polling.NAME };
-		Socket socket = IO.socket("http://localhost:9092", opts).connect();
+		Socket socket = IO.socket(MrXApplication.getInstance().getString(R.string.socket_io_server_url), opts).connect();
 		socket.emit("message", new JSONObject().put("t", "h").put("p",
 				new JSONObject().put("u", email).put("p", Utils.md5Digest(email + ":" + password))));
 		socket.emit("message", new JSONObject().put("t", "u").put("p", new JSONObject().put("n", "Anna")));
 		assertTrue(system.runUntil(() -> SystemPart.server().received(email).size() == 2, 10000));
 		socket.close();
+	}
+
+	/** The last message the stand-in got from the account. */
+	static Map<String, Object> last(String email) {
+		List<Map<String, Object>> received = SystemPart.server().received(email);
+		return received.isEmpty() ? Map.of() : received.get(received.size() - 1);
 	}
 
 	@Test
@@ -100,16 +121,14 @@ public class StartAndAccountTest {
 		assertFalse(PersistedData.getInstance().isShowEula());
 		assertEquals("anna@example.org", PersistedData.getInstance().getOwnConfiguration().getEmail());
 
-		// Back on the setup, then on the init screen, ends the app with a goodbye to the server.
-		system.find(SendSignalsActivity.class).onBackPressed();
+		// The init screen shows the service's status; Back on the setup, then on the init screen,
+		// ends the app with a goodbye to the server.
 		InitApplicationActivity init = await(InitApplicationActivity.class);
-		init.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertEquals(init.getString(R.string.service_status_game_setup),
+				((TextView) init.findViewById(R.id.init_screen_stateText)).getText().toString());
+		system.find(SendSignalsActivity.class).onBackPressed();
+		init.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(system.runUntil(() -> init.isFinishing() && "gb".equals(last("anna@example.org").get("t")), 10000));
-	}
-
-	static Map<String, Object> last(String email) {
-		java.util.List<Map<String, Object>> received = SystemPart.server().received(email);
-		return received.isEmpty() ? Map.of() : received.get(received.size() - 1);
 	}
 
 	@Test

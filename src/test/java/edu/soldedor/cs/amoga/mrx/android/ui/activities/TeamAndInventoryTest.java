@@ -15,17 +15,26 @@ import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.ShopItemEntity;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TeamAndInventoryTest {
+
+	private final SystemPart[] system = new SystemPart[1];
+
+	@After
+	public void closeMap() {
+		GameActivityTest.closeMap(system[0]);
+	}
 
 	@Test
 	public void teamListsPlayersAndRefusesToCallYourself() {
-		SystemPart[] system = new SystemPart[1];
 		GameActivity map = GameActivityTest.reachMap(system, false);
 		map.findViewById(R.id.game_team_button).performClick();
 		assertTrue(system[0].runUntil(() -> system[0].find(TeamActivity.class) != null, 5000));
@@ -43,7 +52,6 @@ public class TeamAndInventoryTest {
 
 	@Test
 	public void gadgetUsedAtPickedLocationLowersItsQuantity() {
-		SystemPart[] system = new SystemPart[1];
 		GameActivity map = GameActivityTest.reachMap(system, false);
 		map.findViewById(R.id.menu_button_gadgets).performClick();
 		assertTrue(system[0].runUntil(() -> system[0].find(InventoryActivity.class) != null
