@@ -205,32 +205,7 @@ public class GameServerStandIn {
         if (p.get("p") != null) a.phone = p.get("p");
         if (p.get("l") != null) a.lang = p.get("l");
         if (p.get("lt") != null && p.get("lg") != null) { a.lat = p.get("lt"); a.lng = p.get("lg"); }
-        String newEmail = p.get("M");
-        if (newEmail != null && !newEmail.isEmpty() && !newEmail.equals(email) && !accounts.containsKey(newEmail)) {
-            moveAccount(a, newEmail);
-            a = accounts.get(newEmail);
-        }
         send(client, ownInfo(a, g));
-    }
-
-    /** Changes an account's e-mail: the account, its logins, games and recordings follow. */
-    private void moveAccount(Account old, String email) {
-        Account a = new Account(email);
-        a.pwHash = old.pwHash; a.name = old.name; a.phone = old.phone; a.lang = old.lang;
-        a.color = old.color; a.lat = old.lat; a.lng = old.lng;
-        accounts.remove(old.email);
-        accounts.put(email, a);
-        sessions.replaceAll((id, e) -> e.equals(old.email) ? email : e);
-        List<Map<String, Object>> r = received.remove(old.email);
-        if (r != null) received.put(email, r);
-        for (Game g : games.values()) {
-            g.players.replaceAll(e -> e.equals(old.email) ? email : e);
-            if (g.mrX.remove(old.email)) g.mrX.add(email);
-            if (g.items.containsKey(old.email)) g.items.put(email, g.items.remove(old.email));
-            if (g.starter.equals(old.email)) g.starter = email;
-        }
-        Game own = games.remove(old.email);
-        if (own != null) games.put(email, own);
     }
 
     private void startGame(String starter, Map<String, String> p) {

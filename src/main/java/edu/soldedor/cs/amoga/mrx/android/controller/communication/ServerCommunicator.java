@@ -8,7 +8,7 @@ import edu.soldedor.cs.amoga.mrx.android.controller.communication.actionobserver
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.actionobservers.ResourcePathChangedObserver;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.ServerConnectionFailedException;
 import edu.soldedor.cs.amoga.mrx.android.helpers.SyGoLog;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
 
 import io.socket.client.IO;

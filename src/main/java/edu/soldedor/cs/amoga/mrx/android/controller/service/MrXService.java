@@ -19,7 +19,7 @@ import edu.soldedor.cs.amoga.mrx.android.controller.communication.ActionParserOb
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.ServerCommunicator;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.actionobservers.ChangeUserActionObserver;
 import edu.soldedor.cs.amoga.mrx.android.helpers.SyGoLog;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.ProtocolConstants;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.BlindAction;

@@ -3,7 +3,7 @@ package edu.soldedor.cs.amoga.mrx.android.model.setupobjects;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
 
 import java.io.Serializable;

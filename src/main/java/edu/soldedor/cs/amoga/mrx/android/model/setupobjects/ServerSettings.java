@@ -1,6 +1,6 @@
 package edu.soldedor.cs.amoga.mrx.android.model.setupobjects;
 
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 
 /**
  * Server endpoints and map settings; every field is null until it is set.

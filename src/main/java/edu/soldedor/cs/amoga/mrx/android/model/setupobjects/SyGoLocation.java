@@ -2,7 +2,7 @@ package edu.soldedor.cs.amoga.mrx.android.model.setupobjects;
 
 import android.location.Location;
 
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 
 import java.io.Serializable;
 

@@ -1,6 +1,6 @@
 package edu.soldedor.cs.amoga.mrx.android.model.viewobjects;
 
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.ProtocolConstants;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.OverlayItemEntity;

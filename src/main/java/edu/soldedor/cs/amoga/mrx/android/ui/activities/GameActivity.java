@@ -21,7 +21,7 @@ import edu.soldedor.cs.amoga.mrx.android.controller.service.IServiceHandler;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.ServiceHandlerFactory;
 import edu.soldedor.cs.amoga.mrx.android.helpers.SyGoLog;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.BlindAction;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.MrXMessage;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.OverlayItemEntity;

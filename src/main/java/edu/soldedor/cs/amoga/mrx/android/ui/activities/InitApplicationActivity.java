@@ -46,7 +46,7 @@ import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.ServerConnectionFailedException;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.ServiceHandlerFactory;
 import edu.soldedor.cs.amoga.mrx.android.helpers.SyGoLog;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.PlayerConfiguration;
 import edu.soldedor.cs.amoga.mrx.android.ui.activities.management.ActivityRegistry;
 import edu.soldedor.cs.amoga.mrx.android.ui.activities.management.ActivityStarter;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import edu.soldedor.cs.amoga.mrx.android.R;
 import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.ui.helpers.MrXToast;
 import edu.soldedor.cs.amoga.mrx.android.ui.helpers.PickEmailFromContacts;
 

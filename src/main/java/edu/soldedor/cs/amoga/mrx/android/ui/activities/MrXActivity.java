@@ -24,7 +24,7 @@ import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.IMrXService;
 import edu.soldedor.cs.amoga.mrx.android.helpers.SyGoLog;
 import edu.soldedor.cs.amoga.mrx.android.helpers.TestDatabase;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.ServerSettings;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.ShopItemEntity;
 import edu.soldedor.cs.amoga.mrx.android.ui.activities.management.ActivityRegistry;

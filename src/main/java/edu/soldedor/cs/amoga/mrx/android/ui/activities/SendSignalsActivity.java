@@ -1,7 +1,6 @@
 package edu.soldedor.cs.amoga.mrx.android.ui.activities;
 
 import android.content.Intent;
-import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -15,7 +14,7 @@ import edu.soldedor.cs.amoga.mrx.android.Constants;
 import edu.soldedor.cs.amoga.mrx.android.R;
 import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
 import edu.soldedor.cs.amoga.mrx.android.helpers.SyGoLog;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.GameSettings;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.PlayerConfiguration;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.SyGoLocation;
@@ -180,10 +179,7 @@ public class SendSignalsActivity extends MrXActivity implements Constants {
 			MrXToast.makeMrXText(this, getString(R.string.SendSignalsTooFewPlayers), Toast.LENGTH_LONG).show();
 			return;
 		}
-		Location location = Utils.getLastLocation(this);
-		if (location != null) {
-			settings.setGameCenter(new SyGoLocation(location));
-		}
+		settings.setGameCenter(new SyGoLocation(Utils.getLastLocation(this)));
 		PersistedData.getInstance().persist(players);
 		PersistedData.getInstance().persist(settings);
 		SyGoLog.i(mName, "Starting game with " + (players.size() + 1) + " players");

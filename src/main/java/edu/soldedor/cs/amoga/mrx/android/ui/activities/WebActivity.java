@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 import edu.soldedor.cs.amoga.mrx.android.R;
 import edu.soldedor.cs.amoga.mrx.android.helpers.SyGoLog;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.ui.activities.management.ActivityStarter;
 
 import java.net.MalformedURLException;

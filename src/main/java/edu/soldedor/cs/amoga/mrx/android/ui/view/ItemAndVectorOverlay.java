@@ -20,7 +20,7 @@ import android.util.Log;
 
 import edu.soldedor.cs.amoga.mrx.android.MrXApplication;
 import edu.soldedor.cs.amoga.mrx.android.helpers.SyGoLog;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.OverlayItemEntity;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.SyGoLocation;
 import edu.soldedor.cs.amoga.mrx.android.model.viewobjects.CircleOverlayEntity;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import edu.soldedor.cs.amoga.mrx.android.MrXApplication;
 import edu.soldedor.cs.amoga.mrx.android.SystemPart;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;

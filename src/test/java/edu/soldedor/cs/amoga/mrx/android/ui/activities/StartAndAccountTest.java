@@ -15,7 +15,7 @@ import edu.soldedor.cs.amoga.mrx.android.R;
 import edu.soldedor.cs.amoga.mrx.android.SystemPart;
 import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 
 import java.util.List;
 import java.util.Map;

@@ -11,7 +11,7 @@ import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.ActionParserObserver;
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.DownloadManager;
 import edu.soldedor.cs.amoga.mrx.android.helpers.SyGoLog;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.ServerSettings;
 import edu.soldedor.cs.amoga.mrx.android.ui.activities.GameActivity;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import edu.soldedor.cs.amoga.mrx.android.helpers.SyGoLog;
-import edu.soldedor.cs.amoga.mrx.android.helpers.Utils;
+import edu.soldedor.cs.amoga.mrx.android.Utils;
 
 /**
  * Starts the activities of the app and logs each start.
