@@ -19,6 +19,7 @@ import android.widget.TextView;
 import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.ServerCommunicator;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
+import edu.soldedor.cs.amoga.mrx.android.ui.activities.InitApplicationActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,6 +132,20 @@ public final class SystemPart {
 				started.controller.pause().stop().destroy();
 			} catch (RuntimeException e) {
 				// Its test's environment is gone (e.g. its receivers): it only has to end.
+			}
+		}
+		// A destroyed init screen aborts the app on its own thread and finishes at the end; that
+		// must be over before the next test's communicator and service come.
+		long end = System.currentTimeMillis() + 5000;
+		for (Started started : running) {
+			Activity activity = started.controller.get();
+			while (activity instanceof InitApplicationActivity && !activity.isFinishing() && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					break;
+				}
 			}
 		}
 		running.clear();
