@@ -70,6 +70,14 @@ public class MrXService extends Service implements IMrXService, ProtocolConstant
 
 	private boolean connectedOnce = false;
 
+	private int connectionStatus = ServerCommunicator.DISCONNECTED;
+
+	/**
+	 * Set while a hello is unanswered: only its answer decides the step after PreInit, not the
+	 * answer to changed user data that arrives while a game is being started.
+	 */
+	private boolean awaitingLogin = false;
+
 	private LocationManager locationManager;
 
 	private volatile SyGoLocation currentLocation;
@@ -172,6 +180,10 @@ public class MrXService extends Service implements IMrXService, ProtocolConstant
 			communicator = ServerCommunicator.getInstance();
 			communicator.addObserver(parserObserver);
 			communicator.addObserver(changeUserObserver);
+			// the socket may have connected before this service observed it
+			if (communicator.initSioSocket().connected()) {
+				connectionStatusChanged(ServerCommunicator.CONNECTED);
+			}
 		} catch (ServerConnectionFailedException e) {
 			SyGoLog.e(TAG, "No communicator", e);
 		}
@@ -397,6 +409,7 @@ public class MrXService extends Service implements IMrXService, ProtocolConstant
 		hello.getParameters().put(ACTION_HELLO_PARAM_VERSION, MrXApplication.getPublicVersion());
 		hello.getParameters().put(ACTION_HELLO_PARAM_MAP_CACH_CLEAR,
 				Long.toString(PersistedData.getInstance().getLastMapCacheClear()));
+		awaitingLogin = true;
 		communicator.enqueueAction(hello);
 	}
 
@@ -431,6 +444,11 @@ public class MrXService extends Service implements IMrXService, ProtocolConstant
 	}
 
 	private synchronized void connectionStatusChanged(int status) {
+		// onCreate's check and the socket's own event may both tell of the first connection
+		if (status == connectionStatus) {
+			return;
+		}
+		connectionStatus = status;
 		if (status == ServerCommunicator.CONNECTED) {
 			if (!connectedOnce) {
 				connectedOnce = true;
@@ -542,7 +560,9 @@ public class MrXService extends Service implements IMrXService, ProtocolConstant
 		if ("1".equals(a.getParameters().get(ACTION_USER_INFO_PARAM_IS_ME))) {
 			PersistedData.getInstance().update(new PlayerConfiguration(a.getParameters().get(ACTION_USER_INFO_PARAM_NAME),
 					null, a.getParameters().get(ACTION_USER_INFO_PARAM_PHONE), null));
-			if (currentState instanceof PreInit) {
+			boolean loginAnswer = awaitingLogin;
+			awaitingLogin = false;
+			if (currentState instanceof PreInit && loginAnswer) {
 				boolean noName = isEmpty(PersistedData.getInstance().getOwnConfiguration().getName());
 				changeState(noName ? new CompleteUserData() : new GameSetup());
 			}

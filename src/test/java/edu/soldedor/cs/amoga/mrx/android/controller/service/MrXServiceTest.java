@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import edu.soldedor.cs.amoga.mrx.android.SystemPart;
 import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
+import edu.soldedor.cs.amoga.mrx.android.controller.communication.ServerCommunicator;
+import edu.soldedor.cs.amoga.mrx.android.model.ProtocolConstants;
+import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.PlayerConfiguration;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.SyGoLocation;
 import edu.soldedor.cs.amoga.mrx.android.model.viewobjects.CircleOverlayEntity;
@@ -122,6 +125,13 @@ public class MrXServiceTest {
 		toGameSetup("dora@example.org", "Dora");
 
 		service.retunedFromActivity();
+		// own user info while the game starts (the answer to the changed name) is no login answer
+		Action ownInfo = new Action(ProtocolConstants.ACTION_USER_INFO);
+		ownInfo.setIdentifier("dora@example.org");
+		ownInfo.getParameters().put(ProtocolConstants.ACTION_USER_INFO_PARAM_IS_ME, "1");
+		ownInfo.getParameters().put(ProtocolConstants.ACTION_USER_INFO_PARAM_NAME, "Dora");
+		ServerCommunicator.getInstance().receiveActionForTesting(ownInfo);
+		assertFalse(service.getState() instanceof MrXService.GameSetup);
 		waitFor(() -> service.getState() instanceof MrXService.InGame && service.getShopItems().size() == 3
 				&& service.getOverlayItems().containsKey("area"));
 		assertTrue(events.contains(InitApplicationActivity.EVENT_SHOW_MAP));

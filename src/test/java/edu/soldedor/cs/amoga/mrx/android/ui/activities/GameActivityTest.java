@@ -70,17 +70,17 @@ public class GameActivityTest {
 		PersistedData.getInstance().setShowHelpSplash(helpSplash);
 		final SystemPart system = out[0] = new SystemPart();
 		// a new account: the server asks for the own details first
-		assertTrue(system.runUntil(() -> system.service.getState() instanceof MrXService.CompleteUserData, 10000));
+		assertTrue("no login answer", system.runUntil(() -> system.service.getState() instanceof MrXService.CompleteUserData, 10000));
 		PlayerConfiguration me = PersistedData.getInstance().getOwnConfiguration();
 		me.setName("Dora");
 		PersistedData.getInstance().update(me);
 		system.service.submitChangedUserData(me);
 		system.service.retunedFromActivity();
-		assertTrue(system.runUntil(() -> system.service.getState() instanceof MrXService.GameSetup, 10000));
+		assertTrue("no setup step", system.runUntil(() -> system.service.getState() instanceof MrXService.GameSetup, 10000));
 		system.service.retunedFromActivity();
-		assertTrue(system.runUntil(() -> system.service.getState() instanceof MrXService.InGame, 10000));
+		assertTrue("no game started", system.runUntil(() -> system.service.getState() instanceof MrXService.InGame, 10000));
 		system.launch(InitApplicationActivity.class, new Intent());
-		assertTrue(system.runUntil(() -> system.find(GameActivity.class) != null, 10000));
+		assertTrue("no map", system.runUntil(() -> system.find(GameActivity.class) != null, 10000));
 		return system.find(GameActivity.class);
 	}
 
