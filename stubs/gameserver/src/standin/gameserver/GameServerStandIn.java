@@ -365,6 +365,9 @@ public class GameServerStandIn {
             if (path.startsWith("/mrx/static/") && path.endsWith(".png")) {
                 f = file("static", path.substring("/mrx/static/".length()));
                 type = "image/png";
+            } else if (path.matches("/mrx/tiles/\\d+/\\d+/\\d+\\.png")) {
+                f = file("tiles", "tile.png");      // one placeholder tile for every map tile
+                type = "image/png";
             } else if (path.startsWith("/mrx/help/")) {
                 f = file("help", path.substring("/mrx/help/".length()));
                 type = "text/html; charset=utf-8";

@@ -23,12 +23,13 @@ public class LocationServices {
 	public static class Settings {
 		/**
 		 * Answers from the device's LocationManager: SUCCESS when the GPS provider is enabled,
-		 * RESOLUTION_REQUIRED otherwise.
+		 * SETTINGS_CHANGE_UNAVAILABLE otherwise (without Play services nothing can change the
+		 * settings for the user).
 		 */
 		public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
 			LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
 			int code = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationSettingsStatusCodes.SUCCESS
-					: LocationSettingsStatusCodes.RESOLUTION_REQUIRED;
+					: LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE;
 			return new PendingResult<LocationSettingsResult>(new LocationSettingsResult(new Status(code)));
 		}
 	}

@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.gameserver.GameServerStandIn;
 
@@ -92,7 +96,14 @@ public final class SystemPart {
 			ServerCommunicator.getInstanceWhenPresent().initSioSocket().close();
 		ServerCommunicator.destroyCommunicator();
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
+				Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// a device with its storage mounted: osmdroid keeps its tile cache there
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Robolectric's native runtime looks up its JNI classes on the first decode of a file, and
+		// not safely from several threads at once as osmdroid's tile threads would: the main thread
+		// does it first.
+		BitmapFactory.decodeFile("stubs/gameserver/www/tiles/tile.png");
 		LocationManager locationManager = app.getSystemService(LocationManager.class);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -178,6 +189,22 @@ public final class SystemPart {
 			} catch (InterruptedException e) {
 				return false;
 			}
+		}
+	}
+
+	/**
+	 * Turns the phone: the activity gets the turned configuration as Android hands it on (recreated
+	 * unless its manifest entry handles the change).
+	 */
+	public void rotate(Activity activity) {
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT
+				: Configuration.ORIENTATION_LANDSCAPE;
+		turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+		turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+		for (Started started : running) {
+			if (started.controller.get() == activity)
+				started.controller.configurationChange(turned);
 		}
 	}
 

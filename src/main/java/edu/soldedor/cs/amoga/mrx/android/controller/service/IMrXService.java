@@ -81,4 +81,9 @@ public interface IMrXService {
 	 * @return the blind that covers the map now, or null
 	 */
 	public BlindAction getBlind();
+
+	/**
+	 * @return the map orientation of the game info ("mo"), or null while the game has given none
+	 */
+	public Integer getMapOrientation();
 }

@@ -94,6 +94,8 @@ public class MrXService extends Service implements IMrXService, ProtocolConstant
 
 	private volatile BlindAction blind;
 
+	private volatile Integer mapOrientation;
+
 	/**
 	 * Base of the service's steps. Each step has a status text and may name the screen the init
 	 * screen shows for it (an InitApplicationActivity.EVENT_SHOW_* constant, or -1).
@@ -290,6 +292,8 @@ public class MrXService extends Service implements IMrXService, ProtocolConstant
 	public synchronized void logoutPlayer() {
 		SyGoLog.i(TAG, "Logging out");
 		PersistedData.getInstance().removeLoginData();
+		// the logged-out player's messages are not shown to a later login
+		messages.clear();
 		changeState(new Login());
 	}
 
@@ -360,6 +364,11 @@ public class MrXService extends Service implements IMrXService, ProtocolConstant
 	@Override
 	public BlindAction getBlind() {
 		return blind;
+	}
+
+	@Override
+	public Integer getMapOrientation() {
+		return mapOrientation;
 	}
 
 	/**
@@ -485,6 +494,9 @@ public class MrXService extends Service implements IMrXService, ProtocolConstant
 		} else if (ACTION_GAME_INFO.equals(type)) {
 			if (!(currentState instanceof InGame)) {
 				changeState(new InGame());
+			}
+			if (p.get(ACTION_GAME_PARAM_MAP_ORIENTATION) != null) {
+				mapOrientation = Integer.valueOf(p.get(ACTION_GAME_PARAM_MAP_ORIENTATION));
 			}
 			update(IServiceCallback.GAME_CHANGED);
 		} else if (ACTION_STANDARD_ITEM.equals(type)) {

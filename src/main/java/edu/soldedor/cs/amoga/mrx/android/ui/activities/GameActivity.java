@@ -127,7 +127,7 @@ public class GameActivity extends MrXActivity {
 				}
 			});
 			update(IServiceCallback.OVERLAY_ITEMS_CHANGED | IServiceCallback.MESSAGES_CHANGED
-					| IServiceCallback.BLIND_STATUS_CHANGED);
+					| IServiceCallback.BLIND_STATUS_CHANGED | IServiceCallback.GAME_CHANGED);
 		}
 
 		@Override
@@ -288,6 +288,15 @@ public class GameActivity extends MrXActivity {
 		}
 	}
 
+	/**
+	 * Leaving the map with Back ends the app: result 2 finishes the init screen (request 204).
+	 */
+	@Override
+	public void onBackPressed() {
+		setTestableResult(2);
+		super.onBackPressed();
+	}
+
 	@Override
 	protected IMrXService getService() {
 		return serviceHandler.getService();
@@ -337,6 +346,9 @@ public class GameActivity extends MrXActivity {
 	}
 
 	private void updateViews(final int mask) {
+		if ((mask & IServiceCallback.GAME_CHANGED) != 0 && getService().getMapOrientation() != null) {
+			mapView.forceMapOrientation(getService().getMapOrientation());
+		}
 		if ((mask & IServiceCallback.OVERLAY_ITEMS_CHANGED) != 0) {
 			itemOverlay.clear();
 			for (OverlayItemEntity item : getService().getOverlayItems().values()) {

@@ -139,6 +139,8 @@ public class LoginActivity extends MrXActivity {
 			Intent intent = new Intent();
 			intent.putExtra(EXTRA_PASSWORD_HASH, Utils.md5Digest(email + ":" + mPasswordField.getText()));
 			intent.putExtra(EXTRA_EMAIL, email);
+			if (mUserName != null)
+				intent.putExtra(EXTRA_NAME, mUserName);
 			setTestableResult(RESULT_OK, intent);
 			finish();
 		}

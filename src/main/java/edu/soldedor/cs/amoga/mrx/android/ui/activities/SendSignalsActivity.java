@@ -187,6 +187,15 @@ public class SendSignalsActivity extends MrXActivity implements Constants {
 		finish();
 	}
 
+	/**
+	 * Leaving the setup with Back ends the app (result 1 to the init screen).
+	 */
+	@Override
+	public void onBackPressed() {
+		setTestableResult(RESULT_FIRST_USER);
+		super.onBackPressed();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

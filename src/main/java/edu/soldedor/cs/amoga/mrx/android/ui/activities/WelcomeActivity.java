@@ -69,6 +69,15 @@ public class WelcomeActivity extends MrXActivity {
 		ActivityStarter.startActivityForResult(this, new Intent(this, LoginActivity.class), 202);
 	}
 
+	/**
+	 * Leaving the choice with Back ends the app (result 1 to the init screen).
+	 */
+	@Override
+	public void onBackPressed() {
+		setTestableResult(RESULT_FIRST_USER);
+		super.onBackPressed();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

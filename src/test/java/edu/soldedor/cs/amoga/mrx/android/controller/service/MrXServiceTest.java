@@ -110,6 +110,8 @@ public class MrXServiceTest {
 		waitFor(() -> events.contains(InitApplicationActivity.EVENT_SHOW_LOGIN_DECISION));
 		assertFalse(PersistedData.getInstance().isPlayerPersisted());
 		assertTrue(service.getState() instanceof MrXService.Login);
+		// the refusal's message is dropped with the logout, so no later map shows it
+		assertTrue(service.getMessages().isEmpty());
 
 		PersistedData.getInstance().update(new PlayerConfiguration(null, "carl@example.org", null, "h1"));
 		events.clear();

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -124,12 +126,24 @@ public class GameActivityTest {
 				system[0].find(WebActivity.class).getIntent().getStringExtra(WebActivity.URL)), 5000));
 	}
 
+	/**
+	 * The tiles of the map server, a new map source with its copyright, back to the default one, and
+	 * the game's map orientation.
+	 */
 	@Test
-	public void newMapSourceChangesTileSourceAndCopyright() {
+	public void mapFollowsTheServersMapSettings() {
 		GameActivity map = reachMap(system, false);
 		AgentXMapView mapView = (AgentXMapView) map.findViewById(R.id.game_map);
 		assertEquals("http://localhost:9093/mrx/tiles/2/1/1.png",
 				((OnlineTileSourceBase) mapView.getTileProvider().getTileSource()).getTileURLString(new MapTile(2, 1, 1)));
+		Point pixel = TileSystem.LatLongToPixelXY(mapView.getMapCenter().getLatitude(), mapView.getMapCenter().getLongitude(),
+				mapView.getZoomLevel(), null);
+		MapTile centre = new MapTile(mapView.getZoomLevel(), pixel.x / 256, pixel.y / 256);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
+		assertTrue("no tile", system[0].runUntil(() -> {
+			mapView.draw(canvas);
+			return mapView.getTileProvider().getMapTile(centre) != null;
+		}, 10000));
 
 		SystemPart.server().push(ME, msg("I", null, "ms", "http://localhost:9093/other/%s.png", "msi", "other", "mss", "(c) Other"));
 		TextView copyright = (TextView) map.findViewById(R.id.game_copyright);
@@ -137,6 +151,22 @@ public class GameActivityTest {
 				&& "(c) Other".equals(copyright.getText().toString()), 5000));
 		assertEquals("http://localhost:9093/other/03.png",
 				((OnlineTileSourceBase) mapView.getTileProvider().getTileSource()).getTileURLString(new MapTile(2, 1, 1)));
+
+		SystemPart.server().push(ME, msg("I", null, "ms", "def"));
+		assertTrue(system[0].runUntil(() -> !"other".equals(mapView.getTileProvider().getTileSource().name())
+				&& map.getString(R.string.map_copyright).equals(copyright.getText().toString()), 5000));
+
+		SystemPart.server().push(ME, msg("g", "g1", "mo", "90"));
+		assertTrue(system[0].runUntil(() -> mapView.getMapOrientation() == 90, 5000));
+	}
+
+	@Test
+	public void backOnTheMapEndsTheApp() {
+		GameActivity map = reachMap(system, false);
+		InitApplicationActivity init = system[0].find(InitApplicationActivity.class);
+		map.onBackPressed();
+		assertTrue(system[0].runUntil(() -> init.isFinishing() && SystemPart.server().received(ME).stream().anyMatch(
+				m -> "gb".equals(m.get("t"))), 10000));
 	}
 
 	@Test

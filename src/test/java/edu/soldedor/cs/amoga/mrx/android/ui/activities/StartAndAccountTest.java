@@ -4,8 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.Contacts;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +42,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -121,14 +137,102 @@ public class StartAndAccountTest {
 		assertFalse(PersistedData.getInstance().isShowEula());
 		assertEquals("anna@example.org", PersistedData.getInstance().getOwnConfiguration().getEmail());
 
-		// The init screen shows the service's status; Back on the setup, then on the init screen,
-		// ends the app with a goodbye to the server.
+		// The init screen shows the service's status; Back on the setup ends the app with a goodbye
+		// to the server.
 		InitApplicationActivity init = await(InitApplicationActivity.class);
 		assertEquals(init.getString(R.string.service_status_game_setup),
 				((TextView) init.findViewById(R.id.init_screen_stateText)).getText().toString());
 		system.find(SendSignalsActivity.class).onBackPressed();
-		init.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(system.runUntil(() -> init.isFinishing() && "gb".equals(last("anna@example.org").get("t")), 10000));
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheAppAndBackOnTheChoiceEndsIt() {
+		system.launch(LaunchActivity.class, new Intent(Intent.ACTION_MAIN));
+		click(await(EulaActivity.class), R.id.eula_agree);
+		WelcomeActivity welcome = await(WelcomeActivity.class);
+		InitApplicationActivity init = await(InitApplicationActivity.class);
+		system.rotate(init);
+		system.rotate(welcome);
+		system.runUntil(() -> false, 500);
+		assertFalse(init.isFinishing());
+		assertFalse(welcome.isFinishing());
+
+		welcome.onBackPressed();
+		assertTrue(system.runUntil(() -> init.isFinishing(), 10000));
+	}
+
+	/**
+	 * Without Play services nothing turns GPS on for the user: the app asks for it, opens the
+	 * location settings and goes on once GPS is on; Back on the init screen ends the app.
+	 */
+	@Test
+	public void gpsOffAsksToTurnItOnAndGoesOnOnceItIs() {
+		LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		system.launch(LaunchActivity.class, new Intent(Intent.ACTION_MAIN));
+		InitApplicationActivity init = await(InitApplicationActivity.class);
+		assertTrue(system.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(init.getString(R.string.EnableGPS), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		system.runUntil(() -> false, 300);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, system.external.get(0).getAction());
+
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(init).callOnActivityResult(205, Activity.RESULT_CANCELED, null);
+		await(EulaActivity.class);
+		init.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertTrue(system.runUntil(() -> init.isFinishing(), 10000));
+	}
+
+	@Test
+	public void nameOfThePickedContactGoesWithTheLogin() {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+				String[] columns = projection != null ? projection : new String[] { Email.DATA };
+				MatrixCursor cursor = new MatrixCursor(columns);
+				Object[] row = new Object[columns.length];
+				for (int k = 0; k < columns.length; k++)
+					row[k] = Contacts._ID.equals(columns[k]) ? "7" : Contacts.DISPLAY_NAME.equals(columns[k]) ? "Cleo" : "cleo@example.org";
+				cursor.addRow(row);
+				return cursor;
+			}
+
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			@Override
+			public int delete(Uri uri, String selection, String[] selectionArgs) {
+				return 0;
+			}
+
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+				return 0;
+			}
+		});
+		LoginActivity login = startToLogin(R.id.welcome_register);
+		WelcomeActivity welcome = system.find(WelcomeActivity.class);
+		click(login, R.id.login_pick_email);
+		shadowOf(login).callOnActivityResult(10001, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "7")));
+		assertEquals("cleo@example.org", ((EditText) login.findViewById(R.id.email)).getText().toString());
+		click(login, R.id.login);
+		assertTrue(system.runUntil(() -> welcome.isFinishing(), 5000));
+		assertEquals("Cleo", shadowOf(welcome).getResultIntent().getStringExtra(LoginActivity.EXTRA_NAME));
 	}
 
 	@Test

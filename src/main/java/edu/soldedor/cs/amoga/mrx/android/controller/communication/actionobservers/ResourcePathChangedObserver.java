@@ -168,6 +168,8 @@ public class ResourcePathChangedObserver implements ActionParserObserver {
 		setNewMapSource(mapUrl, PersistedData.getInstance()
 				.getDefaultTileSizeFromXml(), PersistedData.getInstance()
 				.getDefaultMapSourceIdXml());
+		setNewMapSourceCopyrightShort(MrXApplication.getInstance().getBaseContext()
+				.getString(R.string.map_copyright));
 	}
 
 	private void setNewMapSource(final String serverURL, final int tileSize,
