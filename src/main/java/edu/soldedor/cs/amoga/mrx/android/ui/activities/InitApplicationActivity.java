@@ -527,10 +527,11 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 						getService().retunedFromActivity();
 				}
 				break;
-			// Result code 2 from the map finishes this activity.
+			// Result code 2 from the map ends the application, as Back here does: a bare finish()
+			// would destroy the communicator before the abort's goodbye.
 			case 204:
 				if (resultCode == 2) {
-					finish();
+					abortApplication();
 				}
 				break;
 				case REQUEST_CODE_RECOVER_PLAY_SERVICES:
