@@ -39,7 +39,7 @@ public class GameServerStandIn {
 
     private static final class Account {
         final String email;
-        String pwHash, name = "", phone = "", lang = "", color = "4", lat, lng;
+        String pwHash, name, phone, lang = "", color = "4", lat, lng;
         Account(String email) { this.email = email; }
     }
 
@@ -342,7 +342,8 @@ public class GameServerStandIn {
 
     private static Map<String, Object> strings(String... keysAndValues) {
         Map<String, Object> m = new LinkedHashMap<>();
-        for (int k = 0; k + 1 < keysAndValues.length; k += 2) m.put(keysAndValues[k], keysAndValues[k + 1]);
+        for (int k = 0; k + 1 < keysAndValues.length; k += 2)
+            if (keysAndValues[k + 1] != null) m.put(keysAndValues[k], keysAndValues[k + 1]);   // unknown: not sent
         return m;
     }
 

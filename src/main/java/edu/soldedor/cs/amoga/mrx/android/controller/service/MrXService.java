@@ -575,7 +575,8 @@ public class MrXService extends Service implements IMrXService, ProtocolConstant
 			boolean loginAnswer = awaitingLogin;
 			awaitingLogin = false;
 			if (currentState instanceof PreInit && loginAnswer) {
-				boolean noName = isEmpty(PersistedData.getInstance().getOwnConfiguration().getName());
+				// an answer naming no one is a new account: its nickname step starts from the stored name
+				boolean noName = isEmpty(a.getParameters().get(ACTION_USER_INFO_PARAM_NAME));
 				changeState(noName ? new CompleteUserData() : new GameSetup());
 			}
 		}

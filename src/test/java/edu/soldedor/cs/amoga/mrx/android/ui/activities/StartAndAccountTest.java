@@ -186,8 +186,9 @@ public class StartAndAccountTest {
 		assertTrue(system.runUntil(() -> init.isFinishing(), 10000));
 	}
 
+	/** A new account's nickname screen offers the picked contact's name, and OK sends it to the server. */
 	@Test
-	public void nameOfThePickedContactGoesWithTheLogin() {
+	public void nameOfThePickedContactBecomesTheNickname() {
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
 			@Override
 			public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -226,13 +227,16 @@ public class StartAndAccountTest {
 			}
 		});
 		LoginActivity login = startToLogin(R.id.welcome_register);
-		WelcomeActivity welcome = system.find(WelcomeActivity.class);
 		click(login, R.id.login_pick_email);
 		shadowOf(login).callOnActivityResult(10001, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "7")));
 		assertEquals("cleo@example.org", ((EditText) login.findViewById(R.id.email)).getText().toString());
 		click(login, R.id.login);
-		assertTrue(system.runUntil(() -> welcome.isFinishing(), 5000));
-		assertEquals("Cleo", shadowOf(welcome).getResultIntent().getStringExtra(LoginActivity.EXTRA_NAME));
+		NameAndPhoneActivity details = await(NameAndPhoneActivity.class);
+		assertEquals("Cleo", ((EditText) details.findViewById(R.id.SetCredentialsEditField)).getText().toString());
+		click(details, R.id.SetCredentialsOkBtn);
+		click(details, R.id.SetCredentialsSkipBtn);
+		await(SendSignalsActivity.class);
+		assertEquals("Cleo", ((Map<?, ?>) last("cleo@example.org").get("p")).get("n"));
 	}
 
 	@Test
@@ -242,7 +246,7 @@ public class StartAndAccountTest {
 		type(login, R.id.password, "pw");
 		click(login, R.id.login);
 		NameAndPhoneActivity details = await(NameAndPhoneActivity.class);
-		type(details, R.id.SetCredentialsEditField, "");
+		assertEquals("", ((EditText) details.findViewById(R.id.SetCredentialsEditField)).getText().toString());
 		click(details, R.id.SetCredentialsOkBtn);
 		assertEquals(details.getString(R.string.SetCredentialsInvalideNameWarning), ShadowToast.getTextOfLatestToast());
 
