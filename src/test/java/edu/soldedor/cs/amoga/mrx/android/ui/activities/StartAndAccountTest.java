@@ -196,7 +196,7 @@ public class StartAndAccountTest {
 				MatrixCursor cursor = new MatrixCursor(columns);
 				Object[] row = new Object[columns.length];
 				for (int k = 0; k < columns.length; k++)
-					row[k] = Contacts._ID.equals(columns[k]) ? "7" : Contacts.DISPLAY_NAME.equals(columns[k]) ? "Cleo" : "cleo@example.org";
+					row[k] = Contacts._ID.equals(columns[k]) ? "7" : Contacts.DISPLAY_NAME.equals(columns[k]) ? "Cleo Weber" : "cleo@example.org";
 				cursor.addRow(row);
 				return cursor;
 			}
@@ -232,11 +232,11 @@ public class StartAndAccountTest {
 		assertEquals("cleo@example.org", ((EditText) login.findViewById(R.id.email)).getText().toString());
 		click(login, R.id.login);
 		NameAndPhoneActivity details = await(NameAndPhoneActivity.class);
-		assertEquals("Cleo", ((EditText) details.findViewById(R.id.SetCredentialsEditField)).getText().toString());
+		assertEquals("Cleo Weber", ((EditText) details.findViewById(R.id.SetCredentialsEditField)).getText().toString());
 		click(details, R.id.SetCredentialsOkBtn);
 		click(details, R.id.SetCredentialsSkipBtn);
 		await(SendSignalsActivity.class);
-		assertEquals("Cleo", ((Map<?, ?>) last("cleo@example.org").get("p")).get("n"));
+		assertEquals("Cleo Weber", ((Map<?, ?>) last("cleo@example.org").get("p")).get("n"));
 	}
 
 	@Test
