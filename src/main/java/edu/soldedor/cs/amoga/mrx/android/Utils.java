@@ -226,8 +226,7 @@ public class Utils {
 	}
 
 	private static Bitmap getBitmapFromLocalDir(Context packageContext, String image_id) {
-		try {
-			FileInputStream fis = packageContext.openFileInput(image_id + Constants.BITMAP_EXTENSION);
+		try (FileInputStream fis = packageContext.openFileInput(image_id + Constants.BITMAP_EXTENSION)) {
 			return BitmapFactory.decodeFileDescriptor(fis.getFD());
 		} catch (FileNotFoundException e) {
 			SyGoLog.e(TAG, "Failed to load Image from App dir", e);
@@ -283,14 +282,17 @@ public class Utils {
 			String linkedNames = "";
 			String[] names = word.split("-");
 			for (String name : names) {
+				// Separators in a row, or at either end, leave empty parts, which are skipped.
+				if (name.length() == 0)
+					continue;
 				name = Character.toUpperCase(name.charAt(0))
 						+ name.substring(1)
 						+ "-";
 				linkedNames += name;
 			}
 			// Drops the hyphen appended after the last name part.
-			linkedNames = linkedNames.substring(0, linkedNames.length()-1);
-			email += linkedNames + " ";
+			if (linkedNames.length() > 0)
+				email += linkedNames.substring(0, linkedNames.length()-1) + " ";
 		}
 		email = email.trim();
 

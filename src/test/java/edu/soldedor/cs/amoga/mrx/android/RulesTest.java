@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
+import edu.soldedor.cs.amoga.mrx.android.controller.communication.ServerCommunicator;
+import edu.soldedor.cs.amoga.mrx.android.controller.service.ServerConnectionFailedException;
+import edu.soldedor.cs.amoga.mrx.android.model.actions.Action;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.GameSettings;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.PlayerConfiguration;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.ServerSettings;
+import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.ShopItemEntity;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.SyGoLocation;
 import edu.soldedor.cs.amoga.mrx.android.ui.helpers.ColorMapper;
 import edu.soldedor.cs.amoga.mrx.android.ui.helpers.MrXRendererFactory;
@@ -77,9 +81,29 @@ public class RulesTest {
 		assertEquals("http://localhost:9093/mrx/static", data.getServerSettings().getResourceServer());
 		ServerSettings changed = new ServerSettings();
 		changed.setResourceServer("http://localhost:1/res");
+		changed.setCommunicationServer("http://localhost:1/comm");
 		data.persistServerSettings(changed);
 		assertEquals("http://localhost:1/res", data.getServerSettings().getResourceServer());
 		assertEquals("http://localhost:9093/mrx/help", data.getServerSettings().getHelpServer());
+		assertEquals("http://localhost:9092", data.getServerSettings().getSioCommunicationServer());
+
+		changed.setCommunicationServer("no address");
+		data.persistServerSettings(changed);
+		ServerCommunicator.destroyCommunicator();
+		try {
+			ServerCommunicator.getInstance();
+			fail("a communicator without a server");
+		} catch (ServerConnectionFailedException expected) {
+		}
+	}
+
+	@Test
+	public void shopItemWithCoordinatesHasThatLocation() {
+		Action a = new Action("si");
+		a.setIdentifier("beacon");
+		a.getParameters().put("lt", "50.5");
+		a.getParameters().put("lg", "7.25");
+		assertEquals(7.25, new ShopItemEntity(a).getLocation().getLongitude(), 1e-5);
 	}
 
 	@Test
@@ -88,6 +112,8 @@ public class RulesTest {
 		assertFalse(Utils.emailValid("ann@"));
 		assertFalse(Utils.emailValid("ann example.org"));
 		assertEquals("Ann-Kathrin Lee", Utils.convertEmailToName("ann-kathrin.lee@x.org"));
+		assertEquals("Ann Lee", Utils.convertEmailToName("ann..lee-@x.org"));
+		assertEquals("Ann Lee", edu.soldedor.cs.amoga.mrx.android.helpers.Utils.convertEmailToName("_ann.-lee@x.org"));
 		assertEquals("acbd18db4cc2f85cedef654fccc4a4d8", Utils.md5Digest("foo"));
 		assertEquals(-500000, Utils.toE6(-0.5000009));
 	}

@@ -91,9 +91,7 @@ public final class SystemPart {
 		synchronized (ActivityStartShadow.STARTS) {
 			ActivityStartShadow.STARTS.clear();
 		}
-		// The communicator of the previous test would stay connected to the stand-in.
-		if (ServerCommunicator.getInstanceWhenPresent() != null)
-			ServerCommunicator.getInstanceWhenPresent().initSioSocket().close();
+		// The communicator of the previous test disconnects from the stand-in.
 		ServerCommunicator.destroyCommunicator();
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,

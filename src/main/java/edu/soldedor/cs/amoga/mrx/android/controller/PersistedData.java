@@ -40,6 +40,7 @@ public class PersistedData {
 	private static final String MY_PASSWORD_HASH = "org.cs3.csi.sy2go.android.initApplication.password.hash";
 	private static final String MY_EMAIL = "org.cs3.csi.sy2go.android.initApplication.email";
 	private static final String SERVERS_COMMUNICATION = "org.cs3.csi.sy2go.android.initApplication.SERVERS_COMMUNICATION";
+	private static final String SERVERS_SIO_COMMUNICATION = "org.cs3.csi.sy2go.android.initApplication.SERVERS_SIO_COMMUNICATION";
 	private static final String MAP_SOURCE_ID = "org.cs3.csi.sy2go.android.initApplication.MAP_SOURCE_ID";
 
 	private static final String SERVERS_MAP_CACHE_CLEAR = "org.cs3.csi.sy2go.android.initApplication.SERVERS_MAP_CACHE_CLEAR";
@@ -361,6 +362,9 @@ public class PersistedData {
 		if (settings.getCommunicationServer() != null) {
 			editor.putString(SERVERS_COMMUNICATION, settings.getCommunicationServer());
 		}
+		if (settings.getSioCommunicationServer() != null) {
+			editor.putString(SERVERS_SIO_COMMUNICATION, settings.getSioCommunicationServer());
+		}
 		if (settings.getResourceServer() != null) {
 			editor.putString(SERVERS_RESOURCES, settings.getResourceServer());
 		}
@@ -408,7 +412,7 @@ public class PersistedData {
 		String mapSourceId = getPreference(MAP_SOURCE_ID, getDefaultMapSourceIdXml());
 		settings.setMapSourceId(mapSourceId);
 		
-		String sioCommunicationServer = getPreference(SERVERS_COMMUNICATION, (String)null);
+		String sioCommunicationServer = getPreference(SERVERS_SIO_COMMUNICATION, (String)null);
 		if(sioCommunicationServer != null) {
 			settings.setSioCommunicationServer(sioCommunicationServer);
 		} else {

@@ -19,6 +19,7 @@ import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.SyGoLocation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -261,8 +262,9 @@ public class Utils {
 
 		try {
 
-			return BitmapFactory.decodeFileDescriptor(ctx.openFileInput(
-					imgName + ".png").getFD());
+			try (FileInputStream fis = ctx.openFileInput(imgName + ".png")) {
+				return BitmapFactory.decodeFileDescriptor(fis.getFD());
+			}
 
 		} catch (FileNotFoundException fileNotFound) {
 			SyGoLog.e(TAG, "Failed to load Image from App dir", fileNotFound);
@@ -334,11 +336,14 @@ public class Utils {
 				String[] wordMinus = word.split("-");
 				String minusWords = "";
 				for (String mWord : wordMinus) {
+					// Separators in a row, or at either end, leave empty parts, which are skipped.
+					if (mWord.length() == 0)
+						continue;
 					minusWords += Character.toUpperCase(mWord.charAt(0))
 							+ mWord.substring(1) + "-";
 				}
-				minusWords = minusWords.substring(0, minusWords.length() - 1);
-				allWords += minusWords + " ";
+				if (minusWords.length() > 0)
+					allWords += minusWords.substring(0, minusWords.length() - 1) + " ";
 			}
 			eMail = allWords.trim();
 

@@ -201,10 +201,9 @@ public class ActionQueue {
     }
 
     /**
-     * Unlike resetQueue, pending actions and their numbers are kept.
+     * Unlike resetQueue, pending actions and the outgoing numbering are kept.
      */
     public void resetLastReceivedSequenceNumber() {
         lastReceivedSequenceNumber = 0;
-        nextSequenceNumber = 1;
     }
 }

@@ -40,7 +40,7 @@ public class ActionQueueCompiler {
                 String identifier = a.getIdentifier();
                 if (identifier != null && !"".equals(identifier)) {
                     sb.append(" id=\"");
-                    sb.append(identifier);
+                    sb.append(escapeXmlChars(identifier).replace("\"", "&quot;"));
                     sb.append("\"");
                 }
 

@@ -103,8 +103,8 @@ public class JsonActionParser implements ActionParser, AgentXProt {
             }
 
         } catch (JSONException e) {
-            // Invalid JSON is rethrown unchecked after actionProcessingStarted, and
-            // actionProcessingDone is not reached.
+            // Invalid JSON is rethrown unchecked once the observers were told processing is done.
+            actionProcessingDone();
             throw new RuntimeException(e);
         }
 

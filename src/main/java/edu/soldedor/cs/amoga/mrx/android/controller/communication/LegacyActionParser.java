@@ -234,9 +234,9 @@ public class LegacyActionParser implements ActionParser {
 
                                 currentAction.setSequenceNumber(n);
 
-                                // An rst tag resets both counters when it opens, before its own
-                                // number is checked at its end tag. It is therefore accepted
-                                // whenever its n is above 0.
+                                // An rst tag resets the received counter when it opens, before
+                                // its own number is checked at its end tag. It is therefore
+                                // accepted whenever its n is above 0.
                                 if (type.equals("rst")) {
                                     LegacyActionParser.this.queue.resetLastReceivedSequenceNumber();
                                 }

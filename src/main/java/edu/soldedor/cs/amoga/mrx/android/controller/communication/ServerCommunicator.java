@@ -80,7 +80,7 @@ public class ServerCommunicator extends AbstractCommunicator implements
 
 	private boolean isCanceled = false;
 
-	private int mConnectionStatus = DISCONNECTED;
+	private volatile int mConnectionStatus = DISCONNECTED;
 
 	private Socket sioSocket;
 
@@ -100,8 +100,8 @@ public class ServerCommunicator extends AbstractCommunicator implements
 
 	/**
 	 * The server string, parser and queue must all be set before initSioSocket, because the socket
-	 * listeners use actionParser as soon as events arrive. URL and parser setup errors are only
-	 * logged, so the instance can still be built with fields left unset.
+	 * listeners use actionParser as soon as events arrive. URL and parser setup errors are logged
+	 * and thrown as ServerConnectionFailedException, so no instance is built with fields left unset.
 	 */
 	private ServerCommunicator() throws ServerConnectionFailedException {
 		try {
@@ -128,6 +128,8 @@ public class ServerCommunicator extends AbstractCommunicator implements
 		} catch (MalformedURLException e) {
 			logException(e);
 		}
+		if (actionParser == null)
+			throw new ServerConnectionFailedException("Communication setup failed");
 	}
 
 	/**
@@ -142,7 +144,7 @@ public class ServerCommunicator extends AbstractCommunicator implements
 	}
 
 	/** Connect and Listen Websocket Server */
-	public synchronized Socket initSioSocket() {
+	public synchronized Socket initSioSocket() throws ServerConnectionFailedException {
 		if (sioSocket == null) {
 			try {
 
@@ -230,6 +232,8 @@ public class ServerCommunicator extends AbstractCommunicator implements
 			}
 		}
 
+		if (sioSocket == null)
+			throw new ServerConnectionFailedException("No socket.io connection");
 		if (! sioSocket.connected()) {
 			Log.d(TAG, "Connecting with Socket...");
 			sioSocket.connect();
@@ -331,6 +335,7 @@ public class ServerCommunicator extends AbstractCommunicator implements
 				sendingQueue.getMergedActionsAndClear(), 
 				sendingQueue.getLastReceivedSequenceNumber());
 
+		started = System.currentTimeMillis();
 		for (JSONObject obj: objs) {
 			sioSocket.send(obj);
 			SyGoLog.i(TAG, "Sending: " + obj);
@@ -461,6 +466,8 @@ public class ServerCommunicator extends AbstractCommunicator implements
 	 */
 	public static void destroyCommunicator() {
 		abortTransmission();
+		if (instance != null && instance.sioSocket != null)
+			instance.sioSocket.disconnect();
 		instance = null;
 	}
 }

@@ -84,12 +84,11 @@ public class ShopItemEntity extends ItemEntity {
 		// The fallback passed is true, not the current value.
 		executable = update(true, source, "v");
 
-		// An "lt" of "?" marks the location as chosen by the user. pickLocation changes only when
-		// "lt" is present.
+		// An "lt" of "?" marks the location as chosen by the user; any other "lt" with an "lg" is
+		// the item's location. pickLocation changes only when "lt" is present.
 		if (((String) source.getParameters().get("lt")) != null) {
 			pickLocation = ((String) source.getParameters().get("lt")).equals("?");
-		} else {
-			if (((String) source.getParameters().get("lt")) != null && (source.getParameters().get("lg") != null)) {
+			if (!pickLocation && (source.getParameters().get("lg") != null)) {
 				this.location = new SyGoLocation(Double.valueOf((String) source.getParameters().get("lt")),
 						Double.valueOf((String) source.getParameters().get("lg")));
 			}

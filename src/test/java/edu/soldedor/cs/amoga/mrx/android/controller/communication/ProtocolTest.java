@@ -89,6 +89,12 @@ public class ProtocolTest {
 		assertFalse(queue.shouldProceed(10));
 		assertFalse(queue.shouldProceed(9));
 		assertEquals(10, queue.getLastReceivedSequenceNumber());
+
+		// the server starts its numbers over; ours go on after the pending one
+		queue.resetLastReceivedSequenceNumber();
+		assertTrue(queue.shouldProceed(1));
+		queue.enqueueAction(action("u", "d"));
+		assertEquals(4, queue.getActions().get(1).getSequenceNumber());
 	}
 
 	@Test

@@ -82,7 +82,11 @@ public class RedirectActionObserver implements ActionParserObserver {
 			// It is unblocked only if an instance was obtained.
 			sc.blockQueue();
 			sc.enqueueAction(new GoodbyeAction(true));
-			sc.talkToServer();
+			try {
+				sc.talkToServer();
+			} catch (ServerConnectionFailedException e) {
+				SyGoLog.w(TAG, "Goodbye to the old server failed");
+			}
 			sc.setCommunicationServer(serverUrl);
 
 		} catch (ServerConnectionFailedException e) {

@@ -215,7 +215,7 @@ public class ResourcePathChangedObserver implements ActionParserObserver {
 				.getAbsolutePath();
 		String rendererPath = TileSourceFactory.MAPQUESTOSM.name();
 
-		File cacheDir = new File(basePath + rendererPath);
+		File cacheDir = new File(basePath, rendererPath);
 
 		if (!Utils.deleteDirectory(cacheDir))
 			SyGoLog.w(TAG, "Was not able to clear map cache");
