@@ -418,11 +418,12 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 			abortApplication();
 		}
 		handler.unbindService();
+		mWorkerThread.quit();
 		// The state looper is quit and the communicator destroyed only when the activity is really
-		// finishing.
+		// finishing. Quitting safely still runs the abort posted above.
 		if (isFinishing()) {
 			if (stateThread != null && stateThread.getLooper() != null)
-				stateThread.getLooper().quit();
+				stateThread.getLooper().quitSafely();
 			stateThread = null;
 
 			SyGoLog.v(mName, "Destroy communicator");
@@ -508,8 +509,10 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 
 					SyGoLog.v(mName, "Finished game setup");
 					if (getService() == null) {
-						currentState = new RecoverFromTearDown();
-						currentState.action();
+						synchronized (stateMonitor) {
+							currentState = new RecoverFromTearDown();
+							currentState.action();
+						}
 					} else if (data != null && data.hasExtra(LoginActivity.EXTRA_EMAIL))
 						doLogin(data);
 					else
@@ -521,8 +524,10 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 
 					SyGoLog.v(mName, "Finished game setup");
 					if (getService() == null) {
-						currentState = new RecoverFromTearDown();
-						currentState.action();
+						synchronized (stateMonitor) {
+							currentState = new RecoverFromTearDown();
+							currentState.action();
+						}
 					} else
 						getService().retunedFromActivity();
 				}
@@ -579,6 +584,14 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 			PersistedData.getInstance().persist(otherPlayers);
 		}
 		PersistedData.getInstance().update(me);
+		// Without a bound service the startup restarts through RecoverFromTearDown, as for 304.
+		if (getService() == null) {
+			synchronized (stateMonitor) {
+				currentState = new RecoverFromTearDown();
+				currentState.action();
+			}
+			return;
+		}
 		getService().submitChangedUserData(me);
 		getService().retunedFromActivity();
 	}

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class InventoryActivity extends MrXActivity {
 
@@ -48,7 +49,7 @@ public class InventoryActivity extends MrXActivity {
 
 	private IServiceHandler serviceHandler;
 
-	private Map<String, ShopItemEntity> shopItems = new HashMap<String, ShopItemEntity>();
+	private Map<String, ShopItemEntity> shopItems = new ConcurrentHashMap<String, ShopItemEntity>();
 
 	private Handler shopWorkHandler;
 	private HandlerThread shopWorkerThread = new HandlerThread("shopWorkerThread");
@@ -242,6 +243,9 @@ public class InventoryActivity extends MrXActivity {
 					}
 					else {
 						changedShopItems = new ArrayList<String>(myShopItems.keySet());
+						// shown items the service no longer has are removed below
+						changedShopItems.addAll(shopItems.keySet());
+						reloadShopItems = false;
 					}
 					for (final String id : changedShopItems) {
 						final ShopItemEntity shopItem = myShopItems.get(id);
@@ -256,7 +260,8 @@ public class InventoryActivity extends MrXActivity {
 							}
 							else {
 								SyGoLog.d(TAG, "Scheduling delayed download");
-								callback.gameStateChanged(serviceHandler.getService().getState());
+								if (serviceHandler != null && serviceHandler.getService() != null)
+									callback.gameStateChanged(serviceHandler.getService().getState());
 								DownloadManager.getInstance().downloadFromServer(shopItem.getFilename(), new DownloadManager.DownloadRunnable() {
 									@Override
 									public void run() {

@@ -94,18 +94,20 @@ public abstract class MrXActivity extends Activity {
                         }
                     });
 				}
-				// Hides the pro-ad image once an ad is loaded or opened; on load failure the image
-				// stays visible.
+				// Hides the pro-ad image, where the layout has one, once an ad is loaded or opened; on
+				// load failure the image stays visible.
 				mAdView.setAdListener(new AdListener() {
 					@Override
 					public void onAdOpened() {
 						SyGoLog.v(TAG, "ad opened");
-						imgFavorite.setVisibility(View.GONE);
+						if (imgFavorite != null)
+							imgFavorite.setVisibility(View.GONE);
 					}
 
 					@Override
 					public void onAdLoaded() {
-						imgFavorite.setVisibility(View.GONE);
+						if (imgFavorite != null)
+							imgFavorite.setVisibility(View.GONE);
 						SyGoLog.v(TAG, "ad loaded");
 					}
 
@@ -198,7 +200,6 @@ public abstract class MrXActivity extends Activity {
 
 	@Override
 	public void openOptionsMenu() {
-		super.openOptionsMenu();
 		Configuration config = getResources().getConfiguration();
 		// On screens larger than SCREENLAYOUT_SIZE_LARGE, the size is reported as large while the
 		// menu opens. The Configuration from getResources() is the live object, so the original
@@ -289,7 +290,6 @@ public abstract class MrXActivity extends Activity {
 		// Set on resume and cleared in onPause, so the registry's top entry tracks the foreground
 		// activity.
 		ActivityRegistry.setOnTop(this);
-		super.onResume();
 		super.onResume();
         if (mAdView != null) {
             mAdView.resume();

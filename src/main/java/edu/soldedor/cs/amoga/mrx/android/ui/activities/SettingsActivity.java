@@ -327,11 +327,17 @@ public class SettingsActivity extends MrXActivity implements Constants {
                                                             : waitTime / 2;
                                                 }
                                             }
+                                            // Cleared under the monitor, so a press from now on
+                                            // starts a new thread.
+                                            runner = null;
                                         }
                                     } catch (Exception e) {
                                     } finally {
                                         // Clearing runner lets the next press start a new thread.
-                                        runner = null;
+                                        synchronized (runnerMonitor) {
+                                            if (runner == Thread.currentThread())
+                                                runner = null;
+                                        }
                                     }
                                 }
                             });

@@ -45,6 +45,8 @@ public class AdditionEdit extends TextView {
 
         // The TypedArray must be recycled once read.
         a.recycle();
+        // The TextView constructor showed its text before the suffix was known.
+        setText(realText);
     }
 
     // --------------------------------------------------------------------------

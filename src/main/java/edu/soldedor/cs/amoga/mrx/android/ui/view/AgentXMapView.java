@@ -141,8 +141,8 @@ public class AgentXMapView extends MapView implements SensorEventListener {
             updateDrawOrientation();
             invalidate();
         } else {
-            updateDrawOrientation();
             unregisterSensorListener(this.getContext());
+            updateDrawOrientation();
             invalidate();
         }
 
@@ -164,8 +164,8 @@ public class AgentXMapView extends MapView implements SensorEventListener {
 
                 updateDrawOrientation();
             } else {
-                updateDrawOrientation();
                 unregisterSensorListener(this.getContext());
+                updateDrawOrientation();
                 invalidate();
 
             }

@@ -190,8 +190,15 @@ public class CompassView extends ImageView implements SensorEventListener {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered again after a detach; the constructor registers the first time.
+        if (sensorManager == null && !this.isInEditMode())
+            registerSensorListener(context);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Registration is done only in the constructor.
         unregisterSensorListener(context);
         super.onDetachedFromWindow();
     }

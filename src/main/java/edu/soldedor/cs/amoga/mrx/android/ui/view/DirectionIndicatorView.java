@@ -158,6 +158,14 @@ public class DirectionIndicatorView extends ImageView implements
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered again after a detach; the constructor registers the first time.
+        if (sensorManager == null && !this.isInEditMode())
+            registerSensorListener(context);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         unregisterSensorListener(context);
         super.onDetachedFromWindow();

@@ -217,7 +217,9 @@ public class ItemAndVectorOverlay extends Overlay {
 			item.setCanvasPosition(realPos);
 
 			// Only items drawn in this pass are registered here for hit testing.
-			items.put(item.getId(), item);
+			synchronized (this) {
+				items.put(item.getId(), item);
+			}
 
 			if (DEBUG_CLICK_RECOGNITION) {
 				Paint anchorPaint = new Paint();
@@ -458,6 +460,10 @@ public class ItemAndVectorOverlay extends Overlay {
 	public synchronized void setVectorItems(TreeSet<OverlayItemEntity> items) {
 		// The given set is kept as is, so later changes by the caller show up in the next draw.
 		this.sortedItems = items;
+		// The id map follows the new set, so no earlier item is hit, found or removed.
+		this.items.clear();
+		for (OverlayItemEntity item : items)
+			this.items.put(item.getId(), item);
 
 	}
 
@@ -482,7 +488,7 @@ public class ItemAndVectorOverlay extends Overlay {
 		
 	}
 
-	public boolean contains(String id) {
+	public synchronized boolean contains(String id) {
 		return items.containsKey(id);
 	}
 
@@ -553,7 +559,7 @@ public class ItemAndVectorOverlay extends Overlay {
 				SyGoLog.v("FindCloseOverlay", "Touch pos. is " + point[0] + "," + point[1]);
 			}
 			
-			synchronized (items) {
+			synchronized (this) {
 				Set<String> keys = items.keySet();
 				for (String key : keys) {
 					

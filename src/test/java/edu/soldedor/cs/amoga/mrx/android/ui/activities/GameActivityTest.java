@@ -1,6 +1,7 @@
 package edu.soldedor.cs.amoga.mrx.android.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -8,12 +9,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.hardware.Sensor;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import edu.soldedor.cs.amoga.mrx.android.R;
 import edu.soldedor.cs.amoga.mrx.android.SystemPart;
+import edu.soldedor.cs.amoga.mrx.android.WebViewShadow;
+import edu.soldedor.cs.amoga.mrx.android.controller.communication.ServerCommunicator;
 import edu.soldedor.cs.amoga.mrx.android.controller.PersistedData;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.PlayerConfiguration;
@@ -21,6 +25,10 @@ import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.SyGoLocation;
 import edu.soldedor.cs.amoga.mrx.android.ui.view.AgentXMapView;
 import edu.soldedor.cs.amoga.mrx.android.ui.view.ItemAndVectorOverlay;
 
+import io.socket.client.Socket;
+
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,12 +37,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +113,7 @@ public class GameActivityTest {
 	public void overlayItemsAreOnTheMapAndOpenTheirWebsite() {
 		GameActivity map = reachMap(system, true);
 		assertTrue(system[0].runUntil(() -> system[0].find(WebActivity.class) != null, 5000));
+		assertFalse("pages open to a debugger", WebViewShadow.debugging);
 		assertEquals("http://localhost:9093/mrx/help/GameActivity.html?l=en",
 				system[0].find(WebActivity.class).getIntent().getStringExtra(WebActivity.URL));
 		assertEquals(View.VISIBLE, map.findViewById(R.id.help_button).getVisibility());
@@ -145,10 +158,12 @@ public class GameActivityTest {
 			return mapView.getTileProvider().getMapTile(centre) != null;
 		}, 10000));
 
+		File cache = new File(OpenStreetMapTileProviderConstants.TILE_PATH_BASE, TileSourceFactory.MAPQUESTOSM.name());
+		assertTrue(new File(cache, "2").mkdirs());
 		SystemPart.server().push(ME, msg("I", null, "ms", "http://localhost:9093/other/%s.png", "msi", "other", "mss", "(c) Other"));
 		TextView copyright = (TextView) map.findViewById(R.id.game_copyright);
 		assertTrue(system[0].runUntil(() -> "other".equals(mapView.getTileProvider().getTileSource().name())
-				&& "(c) Other".equals(copyright.getText().toString()), 5000));
+				&& "(c) Other".equals(copyright.getText().toString()) && !cache.exists(), 5000));
 		assertEquals("http://localhost:9093/other/03.png",
 				((OnlineTileSourceBase) mapView.getTileProvider().getTileSource()).getTileURLString(new MapTile(2, 1, 1)));
 
@@ -156,17 +171,27 @@ public class GameActivityTest {
 		assertTrue(system[0].runUntil(() -> !"other".equals(mapView.getTileProvider().getTileSource().name())
 				&& map.getString(R.string.map_copyright).equals(copyright.getText().toString()), 5000));
 
+		// following the compass, then a fixed angle: no turn of the compass stays in it
+		SystemPart.server().push(ME, msg("g", "g1", "mo", "-1"));
+		assertTrue(system[0].runUntil(() -> mapView.getMapOrientation() == -1, 5000));
+		mapView.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION))
+				.setValues(new float[] { 0, -10, 90 }).setTimestamp(1).build());
+		assertEquals(89, mapView.getMapOrientation(), 0);
 		SystemPart.server().push(ME, msg("g", "g1", "mo", "90"));
 		assertTrue(system[0].runUntil(() -> mapView.getMapOrientation() == 90, 5000));
 	}
 
 	@Test
-	public void backOnTheMapEndsTheApp() {
+	public void backOnTheMapEndsTheApp() throws Exception {
 		GameActivity map = reachMap(system, false);
 		InitApplicationActivity init = system[0].find(InitApplicationActivity.class);
+		Field sioSocket = ServerCommunicator.class.getDeclaredField("sioSocket");
+		sioSocket.setAccessible(true);
+		Socket socket = (Socket) sioSocket.get(ServerCommunicator.getInstanceWhenPresent());
 		map.onBackPressed();
 		assertTrue(system[0].runUntil(() -> init.isFinishing() && SystemPart.server().received(ME).stream().anyMatch(
 				m -> "gb".equals(m.get("t"))), 10000));
+		assertTrue("still connected", system[0].runUntil(() -> !socket.connected(), 5000));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package edu.soldedor.cs.amoga.mrx.android.ui.activities;
 
 import static edu.soldedor.cs.amoga.mrx.android.ui.activities.GameActivityTest.ME;
+import static edu.soldedor.cs.amoga.mrx.android.ui.activities.GameActivityTest.msg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +58,9 @@ public class TeamAndInventoryTest {
 		assertTrue(system[0].runUntil(() -> system[0].find(InventoryActivity.class) != null
 				&& ((GridView) system[0].find(InventoryActivity.class).findViewById(R.id.SyGoShop_GridView)).getChildCount() == 3, 10000));
 		GridView grid = (GridView) system[0].find(InventoryActivity.class).findViewById(R.id.SyGoShop_GridView);
+		// a gadget the server takes away leaves the inventory
+		SystemPart.server().push(ME, msg("si", "radar", "a", "r"));
+		assertTrue(system[0].runUntil(() -> grid.getChildCount() == 2, 5000));
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			if ("trap".equals(((ShopItemEntity) grid.getChildAt(i).getTag()).getId()))
 				grid.getChildAt(i).performClick();
