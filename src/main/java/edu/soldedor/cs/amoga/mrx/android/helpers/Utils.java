@@ -260,11 +260,9 @@ public class Utils {
 
 	private static Bitmap getBitmapFromLocalDir(Context ctx, String imgName) {
 
-		try {
+		try (FileInputStream fis = ctx.openFileInput(imgName + ".png")) {
 
-			try (FileInputStream fis = ctx.openFileInput(imgName + ".png")) {
-				return BitmapFactory.decodeFileDescriptor(fis.getFD());
-			}
+			return BitmapFactory.decodeFileDescriptor(fis.getFD());
 
 		} catch (FileNotFoundException fileNotFound) {
 			SyGoLog.e(TAG, "Failed to load Image from App dir", fileNotFound);

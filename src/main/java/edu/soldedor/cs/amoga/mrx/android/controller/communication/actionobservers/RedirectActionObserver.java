@@ -82,11 +82,8 @@ public class RedirectActionObserver implements ActionParserObserver {
 			// It is unblocked only if an instance was obtained.
 			sc.blockQueue();
 			sc.enqueueAction(new GoodbyeAction(true));
-			try {
-				sc.talkToServer();
-			} catch (ServerConnectionFailedException e) {
-				SyGoLog.w(TAG, "Goodbye to the old server failed");
-			}
+			// A failed goodbye must not keep the client on the old server.
+			tryTalkToServer();
 			sc.setCommunicationServer(serverUrl);
 
 		} catch (ServerConnectionFailedException e) {
