@@ -302,9 +302,8 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 
 	private LocationRequest createLocationRequest() {
 		// 1000 ms interval at high accuracy; this request is only used for the settings check.
-		LocationRequest msLocationRequest = new LocationRequest().setInterval(1000).setPriority(
+		return new LocationRequest().setInterval(1000).setPriority(
 				LocationRequest.PRIORITY_HIGH_ACCURACY);
-		return msLocationRequest;
 	}
 
 	@Override
@@ -436,7 +435,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// REQUEST_LOCATION_SET also falls into the generic switch below. RESULT_OK (-1) and
-		// RESULT_CANCELED (0) do not match case 1, and 1002 matches no request code case there, so
+		// RESULT_CANCELED (0) do not match RESULT_FIRST_USER, and 1002 matches no request code case there, so
 		// nothing further happens.
 		if(requestCode == REQUEST_LOCATION_SET) {
 			switch (resultCode) {
@@ -453,10 +452,10 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 			}
 		}
 
-		// A result code of 1 (Activity.RESULT_FIRST_USER) from any started activity aborts the
+		// A result code of Activity.RESULT_FIRST_USER from any started activity aborts the
 		// application, whatever the request code.
 		switch (resultCode) {
-		case 1:
+		case Activity.RESULT_FIRST_USER:
 			// the started activity asks to finish the application
 			postEvent(EVENT_USER_ABORT);
 			break;
@@ -563,7 +562,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 				.getSerializableExtra("playerConfiguration.extra.key");
 		// finish registration:
 		me.setMe(true);
-		me.setColor(4);
+		me.setColor(ColorMapper.BLUE);
 		me.setMrX(false);
 
 		ArrayList<PlayerConfiguration> otherPlayers = PersistedData.getInstance().getPlayerList();
@@ -572,7 +571,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 			for (PlayerConfiguration player : otherPlayers) {
 				// color MrX with all other detective colors
 				if (player.isMrX()) {
-					// The copy holds the same player objects plus me, whose color is already 4.
+					// The copy holds the same player objects plus me, whose color is already BLUE.
 					// Each MrX player is recoloured against the current colors, including those of
 					// players recoloured earlier in the loop.
 					ArrayList<PlayerConfiguration> allPlayers = new ArrayList<>(otherPlayers);
@@ -620,7 +619,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 
 		configuration.setMe(true);
 		configuration.setMrX(false);
-		configuration.setColor(4);
+		configuration.setColor(ColorMapper.BLUE);
 
 		PersistedData.getInstance().update(configuration);
 		// Registering resets the help screens; a plain login only turns off the help splash.

@@ -23,6 +23,7 @@ import edu.soldedor.cs.amoga.mrx.android.R;
 import edu.soldedor.cs.amoga.mrx.android.Utils;
 import edu.soldedor.cs.amoga.mrx.android.controller.communication.DownloadManager;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.DefaultServiceCallback;
+import edu.soldedor.cs.amoga.mrx.android.controller.service.IServiceCallback;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.IServiceHandler;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.MrXService;
 import edu.soldedor.cs.amoga.mrx.android.controller.service.ServiceHandlerFactory;
@@ -79,7 +80,7 @@ public class InventoryActivity extends MrXActivity {
 		public void onConnectedToService() {
 			SyGoLog.v(TAG, "Connected to Service!");
 			reloadShopItems = true;
-			update(144);
+			update(IServiceCallback.SHOP_ITEMS_CHANGED | IServiceCallback.BLIND_STATUS_CHANGED);
 		};
 
 		@Override
@@ -230,7 +231,7 @@ public class InventoryActivity extends MrXActivity {
 	}
 
 	private void updateShopItems(int updateFlags) {
-		if ((updateFlags & 0x10) > 0) {
+		if ((updateFlags & IServiceCallback.SHOP_ITEMS_CHANGED) > 0) {
 			shopWorkHandler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -1,5 +1,6 @@
 package edu.soldedor.cs.amoga.mrx.android.ui.helpers;
 
+import android.graphics.Color;
 import edu.soldedor.cs.amoga.mrx.android.R;
 import edu.soldedor.cs.amoga.mrx.android.model.setupobjects.PlayerConfiguration;
 
@@ -73,8 +74,7 @@ public class ColorMapper {
 	}
 	
 	public static Set<Integer> getAllDetectiveColors() {
-		Set<Integer> colors = initDetectiveColorSet();
-		return colors;
+		return initDetectiveColorSet();
 	}
 
 	/**
@@ -330,29 +330,29 @@ public class ColorMapper {
 		switch (mapperColor) {
 
 		case 0:
-			androidColor = -16777216;
+			androidColor = Color.BLACK;
 			break;
 		case 1:
-			androidColor = -16711936;
+			androidColor = Color.GREEN;
 			break;
 		case 2:
-			androidColor = -256;
+			androidColor = Color.YELLOW;
 			break;
 		case 3:
-			androidColor = -65536;
+			androidColor = Color.RED;
 			break;
 		case 4:
-			androidColor = -16776961;
+			androidColor = Color.BLUE;
 			break;
 		case 5:
-			androidColor = -1;
+			androidColor = Color.WHITE;
 			break;
 		case 6:
-			androidColor = -16711681;
+			androidColor = Color.CYAN;
 			break;
 			
 		default:
-			androidColor = -65281;
+			androidColor = Color.MAGENTA;
 		
 		}
 

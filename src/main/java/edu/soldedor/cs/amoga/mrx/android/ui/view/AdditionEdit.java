@@ -41,7 +41,7 @@ public class AdditionEdit extends TextView {
                 R.styleable.AdditionEdit);
 
         // The leading space separates the suffix from the text.
-        addition = " " + a.getString(0);
+        addition = " " + a.getString(R.styleable.AdditionEdit_addition);
 
         // The TypedArray must be recycled once read.
         a.recycle();
