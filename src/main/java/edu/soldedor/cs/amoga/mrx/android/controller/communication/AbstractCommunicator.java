@@ -78,7 +78,7 @@ public abstract class AbstractCommunicator {
     public void enqueueAction(Action action) {
 
         // This takes the same fair lock as blockQueue, so while a caller holds blockQueue no
-        // action can be enqueued. The lock is released before the server is contacted.
+        // other thread can enqueue an action. The lock is released before the server is contacted.
         blocking.lock();
         this.sendingQueue.enqueueAction(action);
         blocking.unlock();

@@ -281,9 +281,8 @@ public class ServerCommunicator extends AbstractCommunicator implements
 		if (serverConnection.getInputStream() == null) {
 			SyGoLog.w(TAG,
 					"Was not able to obtain inputStream from socket");
-			ServerConnectionFailedException exception = new ServerConnectionFailedException(
+			throw new ServerConnectionFailedException(
 					"Was not able to obtain inputStream from socket");
-			throw exception;
 		}
 
 		// Only a response whose Content-Encoding header says gzip is decompressed. Anything else

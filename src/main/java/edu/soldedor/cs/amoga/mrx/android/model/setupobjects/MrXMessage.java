@@ -42,14 +42,14 @@ public class MrXMessage {
             id = ident;
         }
         
-        title = (String)source.getParameters().get("t"); //t=Titel
-        text = (String)source.getParameters().get("m"); //m=Nachricht
+        title = source.getParameters().get("t"); //t=Titel
+        text = source.getParameters().get("m"); //m=Nachricht
         
         // Get button captions, splitting the '|' character
         if (source.getParameters().get("b") != null) {
             // b=buttontext|abbruch|weitermachen
             TextUtils.StringSplitter buttonTextSplitter = new TextUtils.SimpleStringSplitter('|');
-            buttonTextSplitter.setString((String)source.getParameters().get("b"));
+            buttonTextSplitter.setString(source.getParameters().get("b"));
             
             buttonCaption = new ArrayList<String>();
             for (String caption : buttonTextSplitter) {

@@ -55,7 +55,7 @@ public class OverlayItemEntity extends ItemEntity implements Comparable<OverlayI
 	 * The type from "t" goes to the super constructor; update then applies every parameter.
 	 */
 	public OverlayItemEntity(Action source) {
-		super("o", source.getIdentifier(), (String) (source.getParameters().get("t")));
+		super("o", source.getIdentifier(), source.getParameters().get("t"));
 		update(source);
 	}
 
@@ -138,13 +138,13 @@ public class OverlayItemEntity extends ItemEntity implements Comparable<OverlayI
 
 			// The location is replaced only when both "lt" and "lg" are present.
 			if ((source.getParameters().get("lt") != null) && (source.getParameters().get("lg") != null)) {
-				location = new SyGoLocation(Double.valueOf((String) source.getParameters().get("lt")), Double
-						.valueOf((String) source.getParameters().get("lg")));
+				location = new SyGoLocation(Double.valueOf(source.getParameters().get("lt")), Double
+						.valueOf(source.getParameters().get("lg")));
 			}
 			// "c" holds "x,y". For example, "12,30" with factor 2 gives an anchor of {24, 60}. An
 			// empty x or y leaves the anchor unchanged.
 			if (source.getParameters().get("c") != null) {
-				String xy = (String) source.getParameters().get("c");
+				String xy = source.getParameters().get("c");
 				String x = xy.substring(0, xy.indexOf(','));
 				String y = xy.substring(xy.indexOf(',') + 1, xy.length());
 				if (x != null && !x.equals("") && y != null && !y.equals("")) {

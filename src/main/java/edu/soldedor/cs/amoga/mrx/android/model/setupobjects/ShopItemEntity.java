@@ -38,7 +38,7 @@ public class ShopItemEntity extends ItemEntity {
 	}
 
 	public ShopItemEntity(Action source) {
-		super("si", source.getIdentifier(), (String) (source.getParameters().get("t")));
+		super("si", source.getIdentifier(), source.getParameters().get("t"));
 		update(source);
 	}
 
@@ -86,11 +86,11 @@ public class ShopItemEntity extends ItemEntity {
 
 		// An "lt" of "?" marks the location as chosen by the user; any other "lt" with an "lg" is
 		// the item's location. pickLocation changes only when "lt" is present.
-		if (((String) source.getParameters().get("lt")) != null) {
-			pickLocation = ((String) source.getParameters().get("lt")).equals("?");
+		if (source.getParameters().get("lt") != null) {
+			pickLocation = source.getParameters().get("lt").equals("?");
 			if (!pickLocation && (source.getParameters().get("lg") != null)) {
-				this.location = new SyGoLocation(Double.valueOf((String) source.getParameters().get("lt")),
-						Double.valueOf((String) source.getParameters().get("lg")));
+				this.location = new SyGoLocation(Double.valueOf(source.getParameters().get("lt")),
+						Double.valueOf(source.getParameters().get("lg")));
 			}
 		}
 

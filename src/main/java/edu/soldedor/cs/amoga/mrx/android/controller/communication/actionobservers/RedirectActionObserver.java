@@ -42,7 +42,7 @@ public class RedirectActionObserver implements ActionParserObserver {
 
 	private boolean shouldTalkToServerImideately(Action a) {
 
-		// The parameter value must be the String "1". A numeric 1 does not match equals("1").
+		// The parameter value must be the text "1".
 		return (a.getParameters() != null && a.getParameters().get("i") != null && a
 				.getParameters().get("i").equals("1"));
 	}

@@ -64,31 +64,29 @@ public class ResourcePathChangedObserver implements ActionParserObserver {
 					restoreMapSource();
 				} else {
 
-					// Parameter values are cast to String, so a non-string value here throws
-					// ClassCastException.
-					String mapSourceId=(String)a.getParameters().get(INIT_ACTION_MAP_SOURCE_ID);
+					String mapSourceId=a.getParameters().get(INIT_ACTION_MAP_SOURCE_ID);
 					
 					if(mapSourceId==null)
 						mapSourceId=PersistedData.getInstance().getDefaultMapSourceIdXml();
 					
 					
-					// The 512-pixel source from "ms_2x" is used only when that parameter exists
-					// and the display is not low density. Otherwise "ms" is used with 256-pixel
+					// The 512-pixel source from "ms_2x" is used only outside the free build, when
+					// that parameter exists and the display is not low density. Otherwise "ms" is used with 256-pixel
 					// tiles.
 					if(isFree() || a.getParameters().get(INIT_ACTION_MAP_SOURCE_2X)==null || isLowRes())
 						setNewMapSource(
-								(String) a.getParameters().get(
+								a.getParameters().get(
 										INIT_ACTION_MAP_SOURCE), TILE_SIZE_256,mapSourceId);
 					else
 					{
 						setNewMapSource(
-								(String) a.getParameters().get(
+								a.getParameters().get(
 										INIT_ACTION_MAP_SOURCE_2X), TILE_SIZE_512,mapSourceId);
 					}
 				}
 			}
 			if (hasParameter(INIT_ACTION_MAP_SOURCE_COPYRIGHT_SHORT, a))
-				setNewMapSourceCopyrightShort((String) a.getParameters().get(INIT_ACTION_MAP_SOURCE_COPYRIGHT_SHORT));
+				setNewMapSourceCopyrightShort(a.getParameters().get(INIT_ACTION_MAP_SOURCE_COPYRIGHT_SHORT));
 			if (shouldClearMapCache(a)) {
 				clearMapCache();
 			}
@@ -96,7 +94,7 @@ public class ResourcePathChangedObserver implements ActionParserObserver {
 				if (shouldResetResourceSource(a)) {
 					restoreResourceSource();
 				} else {
-					setNewResourceSource((String) a.getParameters().get(
+					setNewResourceSource(a.getParameters().get(
 							INIT_ACTION_RESOURCE_SOURCE));
 				}
 			}
@@ -240,7 +238,7 @@ public class ResourcePathChangedObserver implements ActionParserObserver {
 
 	/**
 	 * Only low and medium density count as low resolution. Every other density, including unlisted
-	 * ones, gets the 2x tiles when offered.
+	 * ones, gets the 2x tiles when offered outside the free build.
 	 */
 	public boolean isLowRes(){
 		switch(PersistedData.getInstance().getDisplayMetrics().densityDpi)
