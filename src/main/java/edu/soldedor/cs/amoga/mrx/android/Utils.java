@@ -54,8 +54,7 @@ public class Utils {
 	public static String generateActivityString(final Intent intent) {
 		// The hash suffix tells apart intents for the same activity. Intents without a component
 		// are labelled "--EXTERN--".
-		final String activityName = (intent.getComponent() != null ? intent.getComponent().getShortClassName() : "--EXTERN--") + "@" + intent.hashCode();
-		return activityName;
+		return (intent.getComponent() != null ? intent.getComponent().getShortClassName() : "--EXTERN--") + "@" + intent.hashCode();
 	}
 
 	public static Location getLastLocation(final Context context) {
@@ -88,8 +87,7 @@ public class Utils {
 	public static String getOwnNumber(Context context) {
 		TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
 
-		String ownNumber = telephonyManager.getLine1Number();
-		return ownNumber;
+		return telephonyManager.getLine1Number();
 	}
 
 	public static void addDebugMenuEntries(Context context, Menu menu) {
@@ -146,14 +144,14 @@ public class Utils {
 		return new GeoPoint(Utils.toE6(lat), Utils.toE6(lng));
 	}
 
-	public static String md5Digest(String challenge) {
+	public static String md5Digest(String data) {
 		MessageDigest md;
 		String hashtext = null;
 		try {
 			md = MessageDigest.getInstance("MD5");
 			md.reset();
 			// getBytes uses the platform default charset.
-			md.update(challenge.getBytes());
+			md.update(data.getBytes());
 			byte[] digest = md.digest();
 
 			StringBuffer hexString = new StringBuffer();
@@ -172,10 +170,7 @@ public class Utils {
 	}
 
 	public static long getServerTime() {
-		long clientTime = System.currentTimeMillis();
-		long serverTime = clientTime + serverTimeDelta;
-
-		return serverTime;
+		return System.currentTimeMillis() + serverTimeDelta;
 	}
 
 	public static boolean emailValid(String email) {
@@ -302,25 +297,20 @@ public class Utils {
 	public static boolean playerEqual (PlayerConfiguration ownPlayer, PlayerEntity servicePlayer) {
 		// Compares case-insensitively against either the own email or the own challenge. A null
 		// service email never matches.
-		boolean result = servicePlayer.getEmail() != null &&
+		return servicePlayer.getEmail() != null &&
 				(ownPlayer.getEmail() != null && servicePlayer.getEmail().equalsIgnoreCase(ownPlayer.getEmail())
 				|| ownPlayer.getChallenge() != null && servicePlayer.getEmail().equalsIgnoreCase(ownPlayer.getChallenge()));
-		return result;
 	}
 
 	public static boolean playerEqual (PlayerConfiguration ownPlayer, PlayerConfiguration otherPlayer) {
 		// Equal ids match. Otherwise both challenges must be non-null and equal.
-		boolean result = otherPlayer.id == ownPlayer.id ||
+		return otherPlayer.id == ownPlayer.id ||
 				(otherPlayer.getChallenge() != null && ownPlayer.getChallenge() != null &&
 						otherPlayer.getChallenge().equals(ownPlayer.getChallenge()));
-		return result;
 	}
 
 	public static String getLanguage() {
-		Locale locale = Locale.getDefault();
-		String language =  locale.getLanguage().toLowerCase();
-
-		return language;
+		return Locale.getDefault().getLanguage().toLowerCase();
 	}
 
 	public static String loadResToString(int resourceId, Activity context) {
@@ -361,7 +351,6 @@ public class Utils {
 	public static int dpToPixels(final Context context, final float dipValue) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// At density 1.5, 10 dp gives 15 px. The cast truncates any fraction.
-		int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
-		return pixel;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
 	}
 }

@@ -46,11 +46,11 @@ public class BitmapOverlay extends Overlay {
 
         // Half the width. The bitmap is drawn into a square as wide as the bitmap, and its height
         // is ignored. A width of 64 spans center-32 to center+32.
-        int diameter = bitmap.getWidth() / 2;
-        int top = centerPixels.y - diameter;
-        int bottom = centerPixels.y + diameter;
-        int left = centerPixels.x - diameter;
-        int right = centerPixels.x + diameter;
+        int halfWidth = bitmap.getWidth() / 2;
+        int top = centerPixels.y - halfWidth;
+        int bottom = centerPixels.y + halfWidth;
+        int left = centerPixels.x - halfWidth;
+        int right = centerPixels.x + halfWidth;
 
         Rect Bounds = new Rect(left, top, right, bottom);
 

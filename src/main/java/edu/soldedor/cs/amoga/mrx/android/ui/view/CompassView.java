@@ -166,11 +166,11 @@ public class CompassView extends ImageView implements SensorEventListener {
                             realRotation, rotation)) > 180) {
                         // From 350 toward 10, both shift by 180 to 170 and 190. 0.9*170 + 0.1*190
                         // = 172, and shifting back gives 352.
-                        rotation = (viscosity * (((int) rotation + 180) % 360 * (1)) + (((realRotation + 180) % 360) * (1f - viscosity)));
+                        rotation = (viscosity * (((int) rotation + 180) % 360) + (((realRotation + 180) % 360) * (1f - viscosity)));
                         rotation = ((int) rotation + 180) % 360;
                     } else {
                         // From 100 toward 200 this gives 0.9*100 + 0.1*200 = 110.
-                        rotation = (viscosity * rotation * (1)) + (realRotation * (1f - viscosity));
+                        rotation = (viscosity * rotation) + (realRotation * (1f - viscosity));
                     }
                 }
 

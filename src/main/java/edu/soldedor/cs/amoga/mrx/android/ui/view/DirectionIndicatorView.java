@@ -32,7 +32,7 @@ public class DirectionIndicatorView extends ImageView implements
             + DirectionIndicatorView.class.getSimpleName();
 
     /**
-     * With integer math the pivot is (25 / 2, -(25 / 4)) = (12, -3).
+     * With integer math the pivot is (25 / 2, -(25 / 4)) = (12, -6).
      */
     private static final int DIRIND_SIZE = 25;
 
@@ -114,11 +114,8 @@ public class DirectionIndicatorView extends ImageView implements
             p.setFilterBitmap(true);
             p.setAntiAlias(true);
 
-            Matrix translate = new Matrix();
-
             Matrix m = new Matrix();
             m.reset();
-            translate.reset();
             // The arrow is rotated in bitmap space, then placed, then offset in screen space.
             // Changing this order turns it about a different point.
             m.postRotate(rotation, DIRIND_SIZE / 2, (DIRIND_SIZE / 4) * -1);

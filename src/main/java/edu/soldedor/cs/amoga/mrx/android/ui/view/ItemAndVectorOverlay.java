@@ -34,7 +34,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
 
-import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
@@ -330,12 +329,12 @@ public class ItemAndVectorOverlay extends Overlay {
 		Point point = new Point();
 
 		// Needs at least one segment; the path is closed only when it is filled.
-		mapView.getProjection().toPixels((IGeoPoint) pathO.getSegments().get(0), point);
+		mapView.getProjection().toPixels(pathO.getSegments().get(0), point);
 		
 		path.moveTo(point.x, point.y);
 		for (int i = 1; i < pathO.getNumberOfLineSegments(); i++) {
 			Point next = new Point();
-			mapView.getProjection().toPixels((IGeoPoint) pathO.getSegments().get(i), next);
+			mapView.getProjection().toPixels(pathO.getSegments().get(i), next);
 			path.lineTo(next.x, next.y);
 		}
 
@@ -426,15 +425,14 @@ public class ItemAndVectorOverlay extends Overlay {
 
 		// Projects a point that far east of the center and takes the horizontal pixel distance as
 		// the radius.
-		GeoPoint tempE = new GeoPoint(pos.getLatitudeE6(), pos.getLongitudeE6() + Utils.toE6(radiusLongDegrees));
+		GeoPoint eastPoint = new GeoPoint(pos.getLatitudeE6(), pos.getLongitudeE6() + Utils.toE6(radiusLongDegrees));
 
 		Point centerCoord = mapView.getProjection().toPixels(pos, null);
 
 
-		Point tempp = mapView.getProjection().toPixels(tempE, null);
+		Point eastPixels = mapView.getProjection().toPixels(eastPoint, null);
 
-		float radiusPixels = Math.abs(centerCoord.x - tempp.x);
-		return radiusPixels;
+		return Math.abs(centerCoord.x - eastPixels.x);
 	}
 
 	/**
@@ -570,7 +568,7 @@ public class ItemAndVectorOverlay extends Overlay {
 					}
 					PointF p = item.getCanvasPosition();
 
-					if (DEBUG_CLICK_RECOGNITION && p != null && p != null) {
+					if (DEBUG_CLICK_RECOGNITION && p != null) {
 						SyGoLog.v("FindCloseOverlay", "DensDepEPS is for " + item.getType() + ": " + EPSILON * getZoomLevelDependendScale() * item.getScale());
 						SyGoLog.v("FindCloseOverlay", item.getType() + ": pos. is " + p.x + "," + p.y);
 					}
