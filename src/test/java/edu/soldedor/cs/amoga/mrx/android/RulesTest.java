@@ -29,7 +29,7 @@ import org.osmdroid.tileprovider.MapTile;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the jobs rest on: stored data, e-mail and name rules, colours and tile URLs.
+ * The rules the screens and the protocol rest on: stored data, e-mail and name rules, colours and tile URLs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

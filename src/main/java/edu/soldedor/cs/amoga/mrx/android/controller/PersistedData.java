@@ -592,14 +592,12 @@ public class PersistedData {
 
 	public int getDefaultTileSizeFromXml() {
 		Context applicationContext = MrXApplication.getInstance().getBaseContext();
-		int mapTileSize = Integer.parseInt(applicationContext.getString(R.string.default_tile_size));
-		return mapTileSize;
+		return Integer.parseInt(applicationContext.getString(R.string.default_tile_size));
 	}
 
 	public String getDefaultMapSourceIdXml() {
 		Context applicationContext = MrXApplication.getInstance().getBaseContext();
-		String mapSourceId = applicationContext.getString(R.string.default_map_source_id);
-		return mapSourceId;
+		return applicationContext.getString(R.string.default_map_source_id);
 	}
 	
 	private void setMapsServerCopyrightFromXML(ServerSettings serverSettings) {
@@ -655,63 +653,63 @@ public class PersistedData {
 		return getSharedPreferences().contains(preference);
 	}
 	
-	private void persistPreference(String preference, String paramString) {
-		createEditor().putString(preference, paramString).commit();
+	private void persistPreference(String preference, String value) {
+		createEditor().putString(preference, value).commit();
 	}
 
-	private void persistPreference(String preference, boolean paramBoolean) {
-		createEditor().putBoolean(preference, paramBoolean).commit();
+	private void persistPreference(String preference, boolean value) {
+		createEditor().putBoolean(preference, value).commit();
 	}
 
-	private void persistPreference(String preference, int paramInteger) {
-		createEditor().putInt(preference, paramInteger).commit();
+	private void persistPreference(String preference, int value) {
+		createEditor().putInt(preference, value).commit();
 	}
 
-	private void persistPreference(String preference, float paramInteger) {
-		createEditor().putFloat(preference, paramInteger).commit();
+	private void persistPreference(String preference, float value) {
+		createEditor().putFloat(preference, value).commit();
 	}
 
-	private void persistPreference(String preference, long paramLong) {
-		createEditor().putLong(preference, paramLong).commit();
+	private void persistPreference(String preference, long value) {
+		createEditor().putLong(preference, value).commit();
 	}
 	
 	private String getPreference(String preference,
-			String paramString) {
-		return getSharedPreferences().getString(preference, paramString);
+			String defaultValue) {
+		return getSharedPreferences().getString(preference, defaultValue);
 	}
 
 	private SharedPreferences getSharedPreferences() {
 		return app.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
 	}
 
-	private boolean getPreference(String preference, boolean paramBoolean) {
-		return getSharedPreferences().getBoolean(preference, paramBoolean);
+	private boolean getPreference(String preference, boolean defaultValue) {
+		return getSharedPreferences().getBoolean(preference, defaultValue);
 	}
 	
-	private int getPreference(String preference, int paramInt) {
+	private int getPreference(String preference, int defaultValue) {
 		try {
-			paramInt = getSharedPreferences().getInt(preference, paramInt);
+			defaultValue = getSharedPreferences().getInt(preference, defaultValue);
 		} catch(ClassCastException e) {
 			String result = getSharedPreferences().getString(preference, null);
 			if(result != null) {
 				try {
-					paramInt = Integer.parseInt(result);
+					defaultValue = Integer.parseInt(result);
 				} catch(NumberFormatException ne){
 					//Nothing to do. Without the old value a default value would remain!
 				}
 			}
 		}
-		return paramInt;
+		return defaultValue;
 	}
 	
-	private long getPreference(String preference, long paramLong) {
+	private long getPreference(String preference, long defaultValue) {
 		// Reads a long; SERVERS_MAP_CACHE_CLEAR is both written and read through these long
 		// overloads.
-		return getSharedPreferences().getLong(preference, paramLong);
+		return getSharedPreferences().getLong(preference, defaultValue);
 	}
 	
-	private float getPreference(String preference, float paramFloat) {
-		return getSharedPreferences().getFloat(preference, paramFloat);
+	private float getPreference(String preference, float defaultValue) {
+		return getSharedPreferences().getFloat(preference, defaultValue);
 	}
 
 	public DisplayMetrics getDisplayMetrics() {

@@ -116,9 +116,9 @@ public class NameAndPhoneActivity extends MrXActivity {
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode,
 			final Intent data) {
-		// Code 10001 sends the contact picker result to mPickEmail before the base class sees it.
+		// Code 10001 sends the contact picker result to mPickPhone before the base class sees it.
 		if (10001 == requestCode) {
-			mPickEmail.pickContact(data, resultCode);
+			mPickPhone.pickContact(data, resultCode);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -208,7 +208,7 @@ public class NameAndPhoneActivity extends MrXActivity {
 	private OnClickListener choosePhoneFromAddressbokClicked = new OnClickListener() {
 		@Override
 		public void onClick(final View view) {
-			mPickEmail.openContactsActivity();
+			mPickPhone.openContactsActivity();
 		}
 	};
 
@@ -216,7 +216,7 @@ public class NameAndPhoneActivity extends MrXActivity {
 	 * A picked contact fills only the phone field and ignores the name. The user must still press
 	 * OK, so validation and formatting apply.
 	 */
-	private PickPhoneFromContacts mPickEmail = new PickPhoneFromContacts(this) {
+	private PickPhoneFromContacts mPickPhone = new PickPhoneFromContacts(this) {
 		@Override
 		protected void primaryPhoneAndName(final String name, final String phone) {
 			if (editText != null) {

@@ -65,7 +65,7 @@ public class SettingsActivity extends MrXActivity implements Constants {
 
     private int GAME_MRX_SHOWUP_MIN_VALUE = 30;
 
-    private int GAME_MRX_SHOWUP_MAX_VALUE = (int) (59 * 60 + 59);
+    private int GAME_MRX_SHOWUP_MAX_VALUE = 59 * 60 + 59;
 
     /**
      * "m" is the minute within the hour, so 60 minutes or more would wrap. That is why the show-up
@@ -246,11 +246,11 @@ public class SettingsActivity extends MrXActivity implements Constants {
 
         String text;
 
-        public IncrementListener(AdditionEdit editText, float incrCount, float maxValue, boolean upperBoundSet,
+        public IncrementListener(AdditionEdit editText, float incrCount, float bound, boolean upperBoundSet,
                 boolean isAbsoluteValue) {
             this.field = editText;
             this.incrCount = incrCount;
-            this.bound = maxValue;
+            this.bound = bound;
             this.isAbsolute = isAbsoluteValue;
             this.upperBound = upperBoundSet;
         }

@@ -103,8 +103,7 @@ public class TeamActivity extends MrXActivity {
                 // element type fails the cast.
                 Object[] oe = (Object[]) getIntent().getExtras().get("player.list.extra.key");
                 for (Object oi : oe) {
-                    PlayerEntity playTemp = (PlayerEntity) oi;
-                    players.add(playTemp);
+                    players.add((PlayerEntity) oi);
                 }
             }
         }

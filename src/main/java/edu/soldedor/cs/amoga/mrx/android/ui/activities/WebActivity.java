@@ -102,9 +102,9 @@ public class WebActivity extends MrXActivity {
         setContentView(R.layout.mrx_web_view);
 
         if (!showPermanently) {
-            View title = findViewById(R.id.web_view_close_btn);
-            title.setVisibility(View.VISIBLE);
-            title.setOnClickListener(new View.OnClickListener() {
+            View closeButton = findViewById(R.id.web_view_close_btn);
+            closeButton.setVisibility(View.VISIBLE);
+            closeButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
