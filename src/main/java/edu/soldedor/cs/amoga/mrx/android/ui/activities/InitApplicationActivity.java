@@ -435,8 +435,8 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// REQUEST_LOCATION_SET also falls into the generic switch below. RESULT_OK (-1) and
-		// RESULT_CANCELED (0) do not match RESULT_FIRST_USER, and 1002 matches no request code case there, so
-		// nothing further happens.
+		// RESULT_CANCELED (0) do not match RESULT_FIRST_USER, and 1002 matches no request code
+		// case there, so nothing further happens.
 		if(requestCode == REQUEST_LOCATION_SET) {
 			switch (resultCode) {
 			case Activity.RESULT_OK:
@@ -508,10 +508,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 
 					SyGoLog.v(mName, "Finished game setup");
 					if (getService() == null) {
-						synchronized (stateMonitor) {
-							currentState = new RecoverFromTearDown();
-							currentState.action();
-						}
+						recoverFromTearDown();
 					} else if (data != null && data.hasExtra(LoginActivity.EXTRA_EMAIL))
 						doLogin(data);
 					else
@@ -523,10 +520,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 
 					SyGoLog.v(mName, "Finished game setup");
 					if (getService() == null) {
-						synchronized (stateMonitor) {
-							currentState = new RecoverFromTearDown();
-							currentState.action();
-						}
+						recoverFromTearDown();
 					} else
 						getService().retunedFromActivity();
 				}
@@ -585,10 +579,7 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 		PersistedData.getInstance().update(me);
 		// Without a bound service the startup restarts through RecoverFromTearDown, as for 304.
 		if (getService() == null) {
-			synchronized (stateMonitor) {
-				currentState = new RecoverFromTearDown();
-				currentState.action();
-			}
+			recoverFromTearDown();
 			return;
 		}
 		getService().submitChangedUserData(me);
@@ -806,6 +797,17 @@ public class InitApplicationActivity extends MrXActivity implements RequestsAndR
 			default:
 				break;
 			}
+		}
+	}
+
+	/**
+	 * Restarts the startup through RecoverFromTearDown when the service is gone. The state is set
+	 * under stateMonitor, as the state thread sets it.
+	 */
+	private void recoverFromTearDown() {
+		synchronized (stateMonitor) {
+			currentState = new RecoverFromTearDown();
+			currentState.action();
 		}
 	}
 

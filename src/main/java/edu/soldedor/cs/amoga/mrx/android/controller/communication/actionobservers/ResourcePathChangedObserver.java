@@ -71,8 +71,8 @@ public class ResourcePathChangedObserver implements ActionParserObserver {
 					
 					
 					// The 512-pixel source from "ms_2x" is used only outside the free build, when
-					// that parameter exists and the display is not low density. Otherwise "ms" is used with 256-pixel
-					// tiles.
+					// that parameter exists and the display is not low density. Otherwise "ms" is
+					// used with 256-pixel tiles.
 					if(isFree() || a.getParameters().get(INIT_ACTION_MAP_SOURCE_2X)==null || isLowRes())
 						setNewMapSource(
 								a.getParameters().get(
